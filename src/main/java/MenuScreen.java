@@ -1,0 +1,178 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Title menu with five entries, followed by a paged text view of startMenu or loadMenu.
+ */
+public final class MenuScreen extends Scene {
+    private Image[] images;
+    private String[] paths;
+    private String[] lines;
+    private GameView canvas = GameView.getInstance();
+    private int state;
+    private int selection;
+    private int page;
+    private Label startMenu;
+    private Label loadMenu;
+    private Label currentMenu;
+    private boolean blink;
+    private CountdownTimer blinkTimer;
+
+    public MenuScreen() {
+        this.blinkTimer = new CountdownTimer(300L);
+        // Starts the 300 ms blink countdown.
+        this.blinkTimer.pause();
+    }
+
+    public final void start() {
+        this.paths = new String[]{"/mnu_bg_0.png", "/mnu_txt.png", "/arrow_0.png", "/arrow_1.png"};
+        // One slot per path. The slots are filled through loadImage(index).
+        this.images = new Image[this.paths.length];
+        this.startMenu = new Label(GraphicsUtil.getText(0), this.canvas.width - 30, this.canvas.height - 60, GraphicsUtil.font);
+        this.loadMenu = new Label(GraphicsUtil.getText(1), this.canvas.width - 30, this.canvas.height - 60, GraphicsUtil.font);
+        this.lines = GameUtil.splitByDelimiter(GraphicsUtil.getText(2), "/");
+    }
+
+    public final void stop() {
+        // loadImage must not run after this.
+        this.paths = null;
+    }
+
+    /**
+     * Drops every image so it can be collected. images stays null until start() builds it again.
+     */
+    public final void tick() {
+        for(int i = 0; i < this.images.length; ++i) {
+            this.images[i] = null;
+        }
+
+        this.images = null;
+        System.gc();
+    }
+
+    public final int getImageCount() {
+        return this.images.length;
+    }
+
+    public final boolean loadImage(int index) {
+        try {
+            this.images[index] = GraphicsUtil.loadImage(this.paths[index]);
+            return true;
+        } catch (Throwable e) {
+            System.gc();
+            return false;
+        }
+    }
+
+    public final void keyChanged(int keyCode, boolean pressed) {
+        // Key releases are ignored.
+        if (pressed) {
+            int action = this.canvas.getGameAction(keyCode);
+            switch(this.state) {
+            case 0:
+                switch(action) {
+                case 1:
+                case 131072:
+                    switch(this.selection) {
+                    case 0:
+                        this.canvas.switchToFrame(new StoryScreen(false));
+                        break;
+                    case 1:
+                        this.canvas.switchToFrame(new StoryScreen(true));
+                        break;
+                    case 2:
+                        this.currentMenu = this.startMenu;
+                        this.page = 1;
+                        this.state = 1;
+                        break;
+                    case 3:
+                        this.currentMenu = this.loadMenu;
+                        this.page = 1;
+                        this.state = 1;
+                        break;
+                    case 4:
+                        this.canvas.exit();
+                    }
+                    break;
+                case 2:
+                    // Adding 5 before the modulo keeps the index non-negative, so 0 wraps to 4.
+                    this.selection = (this.selection + 5 - 1) % 5;
+                    break;
+                case 4:
+                    this.selection = (this.selection + 1) % 5;
+                }
+                break;
+            case 1:
+                switch(action) {
+                case 2:
+                    // page is 1-based and clamped to the range 1 to pageCount.
+                    this.page = Math.max(this.page - 1, 1);
+                    break;
+                case 4:
+                    this.page = Math.min(this.page + 1, this.currentMenu.pageCount);
+                    break;
+                case 262144:
+                    this.state = 0;
+                }
+            }
+        }
+
+    }
+
+    public final void paint(Graphics graphics) {
+        graphics.setFont(GraphicsUtil.font);
+        graphics.drawImage(this.images[0], 0, 0, 20);
+        switch(this.state) {
+        case 0:
+            int menuX = this.canvas.halfWidth - 30;
+            // Subtraction binds before the shift, so this centres the menu vertically: a height of
+            // 320 and an image of 150 give 85.
+            int menuY = this.canvas.height - this.images[1].getHeight() >> 1;
+            // The menu image stacks five rows of equal height.
+            int itemHeight = this.images[1].getHeight() / 5;
+            // The blink flips only when paint runs, so its rate depends on repaints.
+            if (this.blinkTimer.remaining() == 0L) {
+                this.blink = !this.blink;
+                this.blinkTimer.start();
+                this.blinkTimer.pause();
+            }
+
+            graphics.drawImage(this.images[1], menuX, menuY, 20);
+            // Anchor VCENTER|RIGHT puts the arrow's right edge 5 or 7 px left of the menu, centred
+            // on the selected row. A row height of 30 with selection 2 gives menuY + 75.
+            graphics.drawImage(this.images[3], menuX - (this.blink ? 5 : 7), menuY + (itemHeight >> 1) + itemHeight * this.selection, 10);
+            break;
+        case 1:
+            graphics.setColor(16777215);
+            GraphicsUtil.drawLines(graphics, this.currentMenu.getPageLines(this.page), 10, 20, 2);
+            graphics.setColor(16776960);
+            GameView.drawOffsetString(graphics, 8421504, this.lines[0], 10, this.canvas.height - 5, 36);
+            // Each arrow shows only when an earlier or later page exists.
+            if (this.page > 1) {
+                GameView.drawTransformedRegion(graphics, this.images[2], 0, 0, this.images[2].getWidth(), this.images[2].getHeight(), 0, this.canvas.halfWidth, this.canvas.height - 12, 33);
+            }
+
+            if (this.page < this.currentMenu.pageCount) {
+                GameView.drawTransformedRegion(graphics, this.images[2], 0, 0, this.images[2].getWidth(), this.images[2].getHeight(), 2, this.canvas.halfWidth, this.canvas.height - 12, 17);
+            }
+        }
+
+    }
+
+    public final void paintProgress(Graphics graphics, int current, int total) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
+        graphics.setColor(163, 184, 204);
+        // total must be above 0. A value of 3 of 4 prints "75%", anchored RIGHT|BOTTOM.
+        graphics.drawString((current * 100 / total) + "%", this.canvas.width - 15, this.canvas.halfHeight, 40);
+        GraphicsUtil.drawProgressBar(graphics, 15, this.canvas.halfHeight, this.canvas.width - 30, current, total);
+    }
+
+    public final void hide() {
+        this.canvas.pause();
+    }
+
+    public final void show() {
+        this.canvas.resume();
+    }
+}
