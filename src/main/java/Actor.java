@@ -17,12 +17,14 @@ public final class Actor implements Updatable {
             {{0}, {1, 0, 2, 0}, {0}, {0}, {0, 1, 2, 3}},
             {{0}, {1, 0, 2, 0}, {0}, {0}, {0, 1, 2, 3}},
             {{0}, {1, 0, 2, 0}, {0}, {0}, {0, 1, 2, 3}},
+            {{1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}},
             {{1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}}
     };
 
     // Body bounds (x, y, width, height) relative to the position, per actor type
     private static final int[][] frameOffsets = new int[][]{
             {-13, -26, 26, 26},
+            {-15, -30, 30, 30},
             {-15, -30, 30, 30},
             {-15, -30, 30, 30},
             {-15, -30, 30, 30}
@@ -33,6 +35,7 @@ public final class Actor implements Updatable {
             {{-23, -27, 23, 10}, {0, -27, 23, 10}, {-7, -46, 14, 23}, {-7, -23, 14, 46}},
             {{-24, -26, 24, 12}, {0, -26, 24, 12}, {-12, -36, 24, 18}, {-12, -18, 24, 36}},
             {{-33, -27, 33, 10}, {0, -27, 33, 10}, {-7, -56, 14, 33}, {-7, -23, 14, 46}},
+            {{-500, -500, 1000, 1000}, {-500, -500, 1000, 1000}, {-500, -500, 1000, 1000}, {-500, -500, 1000, 1000}},
             {{-500, -500, 1000, 1000}, {-500, -500, 1000, 1000}, {-500, -500, 1000, 1000}, {-500, -500, 1000, 1000}}
     };
 
@@ -82,8 +85,8 @@ public final class Actor implements Updatable {
             try {
                 StringTable table = new StringTable(phrasebook);
 
-                for (int i = 0; i < table.size(); i++) {
-                    messages.addElement(table.get(i));
+                for (int i = 0; i < table.getCount(); i++) {
+                    messages.addElement(table.getString(i));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -231,7 +234,7 @@ public final class Actor implements Updatable {
             switch (type) {
                 case 3:
                     // Damage at level 2 is 5 + 16 + 8 = 29, plus or minus 4.
-                    if (world.map.attack(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (8 * level + 8 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(1, 0, images))) {
+                    if (world.map.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (8 * level + 8 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(1, 0, images))) {
                         setState(3);
                         moveTimer.duration = GameUtil.randomInt(2000, 4000);
                     }
@@ -240,7 +243,7 @@ public final class Actor implements Updatable {
 
                 case 4:
                     // Type 4 keeps its state on a hit and passes its own effect animation.
-                    if (world.map.attack(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (6 * level + 6 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(2, 0, images))) {
+                    if (world.map.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (6 * level + 6 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(2, 0, images))) {
                         moveTimer.duration = GameUtil.randomInt(2000, 4000);
                     }
 
@@ -248,7 +251,7 @@ public final class Actor implements Updatable {
 
                 default:
                     // Damage at level 2 is 5 + 10 + 5 = 20, plus or minus 4.
-                    if (world.map.attack(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (5 * level + 5 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), null)) {
+                    if (world.map.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (5 * level + 5 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), null)) {
                         setState(3);
                         moveTimer.duration = GameUtil.randomInt(2000, 4000);
                     }
@@ -317,19 +320,19 @@ public final class Actor implements Updatable {
                 world.remove(this);
 
                 if (type < 3) {
-                    world.map.onEnemyKilled();
+                    world.map.gainExperience();
                     int drop;
 
                     // Rolls of 0-3 drop Item 6, 4-11 Item 5, 12-23 Item 4, 24-43 Item 3; higher
                     // rolls drop nothing.
                     if ((drop = GameUtil.randomInt(0, 100)) < 4) {
-                        world.map.addItem(new Item(6));
+                        world.map.collectItem(new Item(6));
                     } else if (drop < 12) {
-                        world.map.addItem(new Item(5));
+                        world.map.collectItem(new Item(5));
                     } else if (drop < 24) {
-                        world.map.addItem(new Item(4));
+                        world.map.collectItem(new Item(4));
                     } else if (drop < 44) {
-                        world.map.addItem(new Item(3));
+                        world.map.collectItem(new Item(3));
                     }
                 }
 

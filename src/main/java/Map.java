@@ -153,7 +153,7 @@ public final class Map implements Updatable {
         switch (dir) {
             // A checkMove result of 1 leaves the position unchanged.
             case 0 :
-                switch (map.checkMove(posX + hitBox[0] - 5,
+                switch (map.checkCollision(posX + hitBox[0] - 5,
                     posY + hitBox[1], hitBox[2], hitBox[3], this)) {
                     case 0 :
                         posX -= 5;
@@ -174,7 +174,7 @@ public final class Map implements Updatable {
                 }
                 break;
             case 1 :
-                switch (map.checkMove(posX + hitBox[0] + 5,
+                switch (map.checkCollision(posX + hitBox[0] + 5,
                     posY + hitBox[1], hitBox[2], hitBox[3], this)) {
                     case 0 :
                         posX += 5;
@@ -190,7 +190,7 @@ public final class Map implements Updatable {
                 }
                 break;
             case 2 :
-                switch (map.checkMove(posX + hitBox[0],
+                switch (map.checkCollision(posX + hitBox[0],
                     posY + hitBox[1] - 5, hitBox[2], hitBox[3], this)) {
                     case 0 :
                         posY -= 5;
@@ -210,7 +210,7 @@ public final class Map implements Updatable {
                 }
                 break;
             case 3 :
-                switch (map.checkMove(posX + hitBox[0],
+                switch (map.checkCollision(posX + hitBox[0],
                     posY + hitBox[1] + 5, hitBox[2], hitBox[3], this)) {
                     case 0 :
                         posY += 5;
@@ -236,7 +236,7 @@ public final class Map implements Updatable {
             dir, posX + hitBox[0], posY + hitBox[1], hitBox[2],
             hitBox[3])) != null) {
             try {
-                map.loadLevel(portal.levelId);
+                map.loadMap(portal.levelId);
             }
             catch (IOException exception) {
                 GameView.getInstance().showError(
@@ -249,7 +249,7 @@ public final class Map implements Updatable {
         if (map.touchesExit(
  posX + hitBox[0], posY + hitBox[1], hitBox[2],
             hitBox[3])) {
-            listener.loadImage(map.nextLevel);
+            listener.setScript(map.nextLevel);
         }
     }
 
@@ -275,7 +275,7 @@ public final class Map implements Updatable {
             }
             setState(StateAttack);
             if ((map != null)
-                && map.attackArea(posX + attackBoxes[direction][0],
+                && map.hit(posX + attackBoxes[direction][0],
                     posY + attackBoxes[direction][1],
                     attackBoxes[direction][2],
                     attackBoxes[direction][3], getAttack()
@@ -286,7 +286,7 @@ public final class Map implements Updatable {
             attackTimer.start();
             attackTimer.pause();
         } else {
-            listener.loadImage(map.getTriggerAt(posX, posY, direction));
+            listener.setScript(map.getTriggerAt(posX, posY, direction));
         }
     }
 

@@ -144,7 +144,7 @@ public final class MenuScreen extends Scene {
             break;
         case 1:
             graphics.setColor(16777215);
-            GraphicsUtil.drawLines(graphics, this.currentMenu.getPageLines(this.page), 10, 20, 2);
+            GraphicsUtil.drawLines(graphics, this.currentMenu.getPage(this.page), 10, 20, 2);
             graphics.setColor(16776960);
             GameView.drawOffsetString(graphics, 8421504, this.lines[0], 10, this.canvas.height - 5, 36);
             // Each arrow shows only when an earlier or later page exists.

@@ -73,7 +73,7 @@ public final class MovingSprite implements Updatable {
         return this.originY;
     }
 
-    public final boolean hits(int x, int y, int width, int height) {
+    public final boolean overlaps(int x, int y, int width, int height) {
         return GameUtil.rangesOverlap(x, width, this.originX + this.offset + offsets[0], offsets[2]) && GameUtil.rangesOverlap(y, height, this.originY + offsets[1], offsets[3]);
     }
 
@@ -111,11 +111,12 @@ public final class MovingSprite implements Updatable {
 
     private void bounce() {
         if (this.speed < 0) {
-            // Probes the hit box one step ahead. A result of 1 from collide means blocked.
-            if (this.bounds.collide(this.originX + this.offset + offsets[0] - Math.abs(this.speed), this.originY + offsets[1], offsets[2], offsets[3], this) == 1) {
+            // Probes the hit box one step ahead. A result of 1 from checkCollision, another body,
+            // turns it round.
+            if (this.bounds.checkCollision(this.originX + this.offset + offsets[0] - Math.abs(this.speed), this.originY + offsets[1], offsets[2], offsets[3], this) == 1) {
                 this.speed *= -1;
             }
-        } else if (this.bounds.collide(this.originX + this.offset + offsets[0] + Math.abs(this.speed), this.originY + offsets[1], offsets[2], offsets[3], this) == 1) {
+        } else if (this.bounds.checkCollision(this.originX + this.offset + offsets[0] + Math.abs(this.speed), this.originY + offsets[1], offsets[2], offsets[3], this) == 1) {
             this.speed *= -1;
         }
 

@@ -174,7 +174,7 @@ public final class Sprite implements Updatable
      */
     public final void update()
     {
-        if (animTimer.getRemainingTime() == 0)
+        if (animTimer.remaining() == 0)
         {
             // Ensure that the damage is applied only once per cycle.
             if (kind != TYPE_ENEMY && frameIndex == 0)

@@ -114,7 +114,7 @@ public final class StoryScreen extends Scene {
 	            
 	            // The player is wired to the world and the item list before any map or save is
 	            // loaded, because both paths below act on them.
-	            player.setWorld(rootMap);
+	            player.setMap(rootMap);
 	            player.inventory = menu;
 	            player.weapon = new Item(1);
 	            menu.player = player;
@@ -179,7 +179,7 @@ public final class StoryScreen extends Scene {
 			case KEY_MENU:
 				switch(menuIndex) {
 				case 0:
-					menu.useSelectedItem();
+					menu.useSelected();
 					break;
 				case 1:
 					backToGame();
@@ -309,7 +309,7 @@ public final class StoryScreen extends Scene {
 
 			// paint status or dialog
 			if(mode == MODE_START) {
-				drawHpBar(g, 0, 0, player.hp, player.maxHp, player.combo, player.level);
+				drawHpBar(g, 0, 0, player.energy, player.maxEnergy, player.combo, player.level);
 			}
 			else if (box.getMessageLength() <= 0)
 				return;
@@ -378,7 +378,7 @@ public final class StoryScreen extends Scene {
 	 * the next command runs on a later update once the message box is empty.
 	 */
 	private void processScript() {
-		if(gameTimer.getRemainingTime() == 0) {
+		if(gameTimer.remaining() == 0) {
 			if (hasScript()) {
 				String temp, script = nextScript().trim();
 				// Format after the 8-character tag: direction,tileX,tileY. An unknown direction
@@ -386,7 +386,7 @@ public final class StoryScreen extends Scene {
 				if(script.startsWith("[PLAYER]")) {
 					temp = script.substring(8);
 					String[] params = GameUtil.splitByDelimiter(temp, ",");
-					player.setPos(rootMap.tile2x(Integer.parseInt(params[1])), rootMap.tile2y(Integer.parseInt(params[2])));
+					player.setPosition(rootMap.columnToX(Integer.parseInt(params[1])), rootMap.rowToY(Integer.parseInt(params[2])));
 					if(params[0].equals("LEFT")) {
 						player.setDirection(DIR_LEFT);
 					}
@@ -429,7 +429,7 @@ public final class StoryScreen extends Scene {
 					temp = script.substring(6);
 					
 					// The script continues only once this timer reports no time left.
-					gameTimer.delay = Integer.parseInt(temp);
+					gameTimer.duration = Integer.parseInt(temp);
 					gameTimer.start();
 					gameTimer.pause();
 				}
@@ -466,7 +466,7 @@ public final class StoryScreen extends Scene {
 					int tx = Integer.parseInt(params[1]);
 					int ty = Integer.parseInt(params[2]);
 					String talk = params[3] ; 
-					Actor boss = new Actor(kind, rootMap.tile2x(tx), rootMap.tile2y(ty) , talk, rootMap,images );
+					Actor boss = new Actor(kind, rootMap.columnToX(tx), rootMap.rowToY(ty) , talk, rootMap,images );
 					rootMap.add(boss);
 					
 					processScript();
@@ -513,7 +513,7 @@ public final class StoryScreen extends Scene {
 		GraphicsUtil.drawFrame(g, images[BG_IMG], 0, 37, gc.width, 56, FRAME_TYPE_2);
 		GraphicsUtil.drawFrame(g, images[BG_IMG], 0, 93, gc.width, gc.height-93, FRAME_TYPE_3);
 		
-		player.drawHead(g, 27, 85);
+		player.renderIcon(g, 27, 85);
 
         // Reset the clip to the whole screen after drawing the head.
         g.setClip(0, 0, gc.width, gc.height);
