@@ -65,6 +65,27 @@ final class Game {
         }
     }
 
+    /** A new game moved to the battle level, the player at (x, y) facing right. */
+    static Object battle(int x, int y) {
+        Object story = newGame();
+        whilePaused(() -> {
+            call(world(), "loadMap", 1);
+            call(player(), "setPosition", x, y);
+            call(player(), "setDirection", 1);
+        });
+        return story;
+    }
+
+    static java.util.Vector<?> enemies() {
+        return (java.util.Vector<?>) get(world(), "enemies");
+    }
+
+    /** The whole message on show, or null. */
+    static String message() {
+        Object label = get(get(scene(), "box"), "message");
+        return label == null ? null : String.join("", (String[]) get(label, "lines"));
+    }
+
     static int messageLength() {
         Object box = get(scene(), "box");
         return box == null ? 0 : (Integer) call(box, "getMessageLength");
