@@ -101,17 +101,21 @@ public class PauseTest {
     }
 
     @Test
-    public void theHostPausingOpensThePauseMenuAndResumingRunsAgain() throws Exception {
-        Object story = Game.newGame();
+    public void theHostPausingFreezesTheGameUnderThePauseMenuAndResumingRunsAgain() throws Exception {
+        Object story = Game.battle(40, 112);
+        Object timer = Game.get(Game.enemies().get(0), "moveTimer");
         MIDletBridge.getMIDletAccess().pauseApp();
         assertFalse((Boolean) Game.get(Game.view, "running"));
         assertTrue((Boolean) Game.get(story, "paused"));
+        long left = (Long) Game.call(timer, "remaining");
+        Game.pause(300);
+        assertEquals(left, Game.call(timer, "remaining"));
         MIDletBridge.getMIDletAccess().startApp();
         assertTrue((Boolean) Game.get(Game.view, "running"));
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         assertFalse((Boolean) Game.get(story, "paused"));
-        Game.hold(Game.LEFT, 400);
-        assertTrue(Game.getInt(Game.player(), "posX") < 80);
+        Game.hold(Game.DOWN, 400);
+        assertTrue(Game.getInt(Game.player(), "posY") > 112);
     }
 }
