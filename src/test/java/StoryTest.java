@@ -49,11 +49,11 @@ public class StoryTest {
         int x = Game.getInt(player, "posX");
         assertTrue(x < 80 && x > 50 && (80 - x) % 5 == 0);
         assertEquals(0, Game.getInt(player, "direction"));
-        Game.hold(Game.LEFT, 1500);
+        Game.hold(Game.LEFT, 2000);
         // Flush against the wall column 0, whose right side is x 16.
         assertEquals(16 + 13, Game.getInt(player, "posX"));
         Game.whilePaused(() -> Game.call(player, "setPosition", 80, 96));
-        Game.hold(Game.UP, 1500);
+        Game.hold(Game.UP, 2000);
         // Flush below the wall row 0, whose bottom is y 15.
         assertEquals(16 + 26, Game.getInt(player, "posY"));
         // The elder's box ends at x 61: walking left into him stops short.
@@ -72,7 +72,7 @@ public class StoryTest {
         Game.press(Game.FIRE);
         assertEquals(0, Game.getInt(story, "mode"));
 
-        Game.hold(Game.LEFT, 2000);
+        Game.hold(Game.LEFT, 3000);
         Game.hold(Game.UP, 1500);
         Game.press(Game.FIRE);
         assertEquals(1, Game.getInt(story, "mode"));
