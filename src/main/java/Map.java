@@ -151,7 +151,7 @@ public final class Map implements Updatable {
         }
         // 0: free to move, 2: blocked, snap against the blocking tile
         switch (dir) {
-            // A checkMove result of 1 leaves the position unchanged.
+            // A checkCollision result of 1 leaves the position unchanged.
             case 0 :
                 switch (map.checkCollision(posX + hitBox[0] - 5,
                     posY + hitBox[1], hitBox[2], hitBox[3], this)) {
