@@ -148,16 +148,8 @@ public final class SpriteList {
      * overlaps the player, an enemy or an NPC other than self; else 0.
      */
     public final int checkCollision(int x, int y, int w, int h, Updatable self) {
-        if (x < 0 || y < 0 || xToColumn(x + w) >= tiles[0].length
-            || yToRow(y + h) >= tiles.length) {
+        if (isBlocked(x, y, w, h)) {
             return 2;
-        }
-        for (int row = yToRow(y); row <= yToRow(y + h); row++) {
-            for (int column = xToColumn(x); column <= xToColumn(x + w); column++) {
-                if (tiles[row][column] != 0) {
-                    return 2;
-                }
-            }
         }
         if (self != map && map.overlaps(x, y, w, h)) {
             return 1;
@@ -182,7 +174,22 @@ public final class SpriteList {
      * True when the point is blocked: a blocked tile or outside the level.
      */
     public final boolean tryMove(int x, int y) {
-        return checkCollision(x, y, 0, 0, map) == 2;
+        return isBlocked(x, y, 0, 0);
+    }
+
+    private boolean isBlocked(int x, int y, int w, int h) {
+        if (x < 0 || y < 0 || xToColumn(x + w) >= tiles[0].length
+            || yToRow(y + h) >= tiles.length) {
+            return true;
+        }
+        for (int row = yToRow(y); row <= yToRow(y + h); row++) {
+            for (int column = xToColumn(x); column <= xToColumn(x + w); column++) {
+                if (tiles[row][column] != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
