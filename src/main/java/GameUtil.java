@@ -27,13 +27,16 @@ public final class GameUtil {
             int start = 0;
 
             while (start < length) {
-                // Stops at the first prefix whose width reaches width, so that character stays on
-                // the line. At least one character is always taken.
-                while (font.substringWidth(str, start, delta) < width) {
+                // Stops at the first prefix wider than width, and that character goes to the next
+                // line. At least one character is always taken.
+                while (font.substringWidth(str, start, delta) <= width) {
                     ++delta;
                     if (start + delta > length) {
                         break;
                     }
+                }
+                if (delta > 1) {
+                    --delta;
                 }
 
                 int index = length - start > delta ? start + delta : length;

@@ -202,9 +202,10 @@ public final class GameView extends GameCanvas {
 			}
 		}
 
-		// Preloading runs alongside the current scene, also one image per tick.
-		if (preloadFrame != null && preloadActive) {
-			synchronized (this) {
+		// Preloading runs alongside the current scene, also one image per tick. The frame is
+		// checked under the lock, as switchToPreloadFrame may take it from the key thread.
+		synchronized (this) {
+			if (preloadFrame != null && preloadActive) {
 				if (preloadIndex < preloadCount) {
 					if (preloadFrame.loadImage(preloadIndex)) {
 						preloadIndex++;
@@ -429,6 +430,8 @@ public final class GameView extends GameCanvas {
 			if (!inTransition) {
 				savedInterval = getFrameTime();
 			}
+			// Cleared first so that setFrameTime(50) below goes to the timer.
+			inTransition = false;
 
 			Scene f = currentFrame;
 			// Carries preload progress over, so images already loaded are not loaded again.

@@ -62,7 +62,8 @@ public final class StringTable {
                     s = in.readUTF();
                     break;
                 } else {
-                    in.skip(in.readUnsignedShort());
+                    // skip may pass over fewer bytes than asked; readFully takes them all.
+                    in.readFully(new byte[in.readUnsignedShort()]);
                 }
             }
             return s;
