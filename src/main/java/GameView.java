@@ -446,7 +446,6 @@ public final class GameView extends GameCanvas {
 				transitionHold = true;
 			} else {
 				keyMask = lastKey = 0;
-				inTransition = false;
 				currentFrame.stop();
 			}
 
