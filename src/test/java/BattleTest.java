@@ -22,7 +22,10 @@ public class BattleTest {
         Game.battle(82, 112);
         Object player = Game.player();
         Vector<?> shots = (Vector<?>) Game.get(Game.world(), "shots");
-        Game.whilePaused(() -> Game.set(player, "combo", 4));
+        Game.whilePaused(() -> {
+            Game.enemies().clear();
+            Game.set(player, "combo", 4);
+        });
         Game.press(Game.STAR);
         assertEquals(0, shots.size());
 
