@@ -64,10 +64,10 @@ public final class GameView extends GameCanvas {
 				keyMask |= gameKey;
 				lastKey = gameKey;
 				if (currentFrame != null) {
-					currentFrame.keyChanged(gameKey, true);
+					currentFrame.keyPressed(gameKey, true);
 				}
 			} else if (currentFrame != null) {
-				currentFrame.keyChanged(keyCode, false);
+				currentFrame.keyPressed(keyCode, false);
 			}
 		}
 	} 
@@ -81,10 +81,10 @@ public final class GameView extends GameCanvas {
 					lastKey = 0;
 				}
 				if (currentFrame != null) {
-					currentFrame.keyPressed(gameKey);
+					currentFrame.keyReleased(gameKey);
 				}
 			} else if (currentFrame != null) {
-				currentFrame.keyPressed(keyCode);
+				currentFrame.keyReleased(keyCode);
 			}
 		}
 	} 
@@ -526,16 +526,17 @@ public final class GameView extends GameCanvas {
 	} 
 
 	/**
-	 * Maps some mask bits to game actions. Any other value is returned unchanged.
+	 * Maps the mask bits of the digit keys 2, 4, 5, 6 and 8 to those of up, left, fire, right and
+	 * down. Any other value is returned unchanged.
 	 */
 	public final int getGameAction(int keyCode) {
 		switch (keyCode) {
 			case 128:
-				return Canvas.LEFT;
+				return 2;
 			case 512:
-				return Canvas.FIRE;
+				return 8;
 			case 1024:
-				return Canvas.UP;
+				return 1;
 			case 2048:
 				return 16;
 			case 8192:

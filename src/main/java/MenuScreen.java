@@ -64,9 +64,9 @@ public final class MenuScreen extends Scene {
         }
     }
 
-    public final void keyChanged(int keyCode, boolean pressed) {
-        // Key releases are ignored.
-        if (pressed) {
+    public final void keyPressed(int keyCode, boolean mapped) {
+        // Keys with no bit in the held-key mask are ignored.
+        if (mapped) {
             int action = this.canvas.getGameAction(keyCode);
             switch(this.state) {
             case 0:

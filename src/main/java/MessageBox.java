@@ -32,10 +32,10 @@ public final class MessageBox {
         this.font = font;
     }
 
-    public final void handleKey(int keyCode, boolean pressed) {
-        if (pressed) {
+    public final void handleKey(int keyCode, boolean mapped) {
+        if (mapped) {
             switch (engine.getGameAction(keyCode)) {
-                // Only a press of game action 4 advances; key releases are ignored.
+                // Only down (bit 4) advances; keys with no bit in the held-key mask are ignored.
                 case 4:
                     advance();
                     break;

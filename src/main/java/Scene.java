@@ -45,13 +45,16 @@ public abstract class Scene {
     public void update() {
     }
 
-    public void keyPressed(int state) {
+    public void keyReleased(int keyCode) {
     }
 
-    public void keyChanged(int state, boolean showCursor) {
+    /**
+     * mapped is true when keyCode is the key's bit in the held-key mask, false for a key with none.
+     */
+    public void keyPressed(int keyCode, boolean mapped) {
     }
 
-    public void keyRepeated(int state) {
+    public void keyRepeated(int keyCode) {
     }
 
     public void show() {

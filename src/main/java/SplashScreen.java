@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,7 +31,7 @@ public final class SplashScreen extends Scene {
         imagePaths = null;
         timer.start();
         timer.pause();
-        ((Canvas) display).repaint();
+        display.repaint();
         display.setPreloadFrame(new MenuScreen());
     }
 
@@ -70,11 +69,11 @@ public final class SplashScreen extends Scene {
         }
     }
 
-    public final void keyChanged(int state, boolean showCursor) {
-        // Advances only when showCursor is true, for key code 131072 or the UP game action.
-        if (showCursor
-            && ((state == 131072)
-            || (display.getGameAction(state) == Canvas.UP))) {
+    public final void keyPressed(int keyCode, boolean mapped) {
+        // Advances only for a mapped key: the primary key or fire (bit 1).
+        if (mapped
+            && ((keyCode == 131072)
+            || (display.getGameAction(keyCode) == 1))) {
             advance();
         }
     }
@@ -101,7 +100,7 @@ public final class SplashScreen extends Scene {
         // The last image hands over to the preload frame instead of wrapping around.
         if (index < images.length - 1) {
             index++;
-            ((Canvas) display).repaint();
+            display.repaint();
         } else {
             display.switchToPreloadFrame();
         }

@@ -156,9 +156,9 @@ public final class StoryScreen extends Scene {
 
 	}
 
-	public final void keyChanged(final int code, boolean pressed) {
-		// Releases are ignored; only presses act.
-		if (!pressed) {
+	public final void keyPressed(final int code, boolean mapped) {
+		// Keys with no bit in the held-key mask are ignored.
+		if (!mapped) {
 			return;
 		}
 		
@@ -226,11 +226,11 @@ public final class StoryScreen extends Scene {
 			}
 			break;
 		case MODE_DIALOG:
-			box.handleKey(code, pressed);
+			box.handleKey(code, mapped);
 			break;		    
 		case MODE_FIGHT:
 		case MODE_WIN:
-			box.handleKey(code, pressed);
+			box.handleKey(code, mapped);
 			
 			
 			// Both end modes leave for the main menu once the final message has been read through.
@@ -242,10 +242,10 @@ public final class StoryScreen extends Scene {
 	}
 
 	/**
-	 * In free play a direction press only puts the player into the idle pose; movement comes from
+	 * In free play releasing a direction puts the player into the idle pose; movement comes from
 	 * repeat events.
 	 */
-	public final void keyPressed(int code) {
+	public final void keyReleased(int code) {
 		if (mode != MODE_START) {
 			return;
 		}
