@@ -98,10 +98,10 @@ public final class Actor implements Updatable {
 
         // Random delay between attack attempts. tryAttack only fires once this timer has run out.
         moveTimer = new CountdownTimer(GameUtil.randomInt(2000, 4000));
-        moveTimer.pause();
+        moveTimer.run();
 
         animTimer = new CountdownTimer(200L);
-        animTimer.pause();
+        animTimer.run();
     }
 
     public Actor(DataInputStream input, SpriteList world, Image[] sprites) throws IOException {
@@ -109,7 +109,7 @@ public final class Actor implements Updatable {
         this.images = sprites;
 
         moveTimer = new CountdownTimer(GameUtil.randomInt(2000, 4000));
-        moveTimer.pause();
+        moveTimer.run();
 
         messages = new Vector<String>();
         popups = new Vector<FloatingText>();
@@ -118,7 +118,7 @@ public final class Actor implements Updatable {
         load(input);
 
         animTimer = new CountdownTimer(200L);
-        animTimer.pause();
+        animTimer.run();
     }
 
     public final int getX() {
@@ -261,8 +261,8 @@ public final class Actor implements Updatable {
 
             // The delay is rearmed after every attempt, hit or miss. Only a hit rolls a new
             // duration.
-            moveTimer.start();
-            moveTimer.pause();
+            moveTimer.rewind();
+            moveTimer.run();
         }
     }
 
@@ -338,8 +338,8 @@ public final class Actor implements Updatable {
 
                 return;
             } else {
-                animTimer.start();
-                animTimer.pause();
+                animTimer.rewind();
+                animTimer.run();
 
                 frame = (frame + 1) % (frameTable[type][state].length);
             }
@@ -466,9 +466,9 @@ public final class Actor implements Updatable {
         }
     }
 
-    public final void pause() {
-        animTimer.pause();
-        moveTimer.pause();
+    public final void resume() {
+        animTimer.run();
+        moveTimer.run();
 
         for (int i = 0; i < projectiles.size(); i++) {
             ((Animation) projectiles.elementAt(i)).resume();
@@ -479,9 +479,9 @@ public final class Actor implements Updatable {
         }
     }
 
-    public final void resume() {
-        animTimer.resume();
-        moveTimer.resume();
+    public final void pause() {
+        animTimer.hold();
+        moveTimer.hold();
 
         for (int i = 0; i < projectiles.size(); i++) {
             ((Animation) projectiles.elementAt(i)).pause();
@@ -501,8 +501,8 @@ public final class Actor implements Updatable {
             state = st;
             frame = 0;
 
-            animTimer.start();
-            animTimer.pause();
+            animTimer.rewind();
+            animTimer.run();
         }
     }
 

@@ -21,10 +21,9 @@ public final class Animation {
         this.images = tileset;
         this.frameTimer = new CountdownTimer(200L);
         this.holdTimer = new CountdownTimer(duration);
-        // On CountdownTimer, start() followed by pause() begins a countdown from the full
-        // duration.
-        this.frameTimer.pause();
-        this.holdTimer.pause();
+        // A new CountdownTimer is held at its full duration, and run() begins the countdown.
+        this.frameTimer.run();
+        this.holdTimer.run();
     }
 
     public Animation(DataInputStream input, Image[] tileset) throws IOException {
@@ -33,8 +32,8 @@ public final class Animation {
         this.frame = input.readInt();
         this.frameTimer = new CountdownTimer(200L);
         this.holdTimer = new CountdownTimer(input.readLong());
-        this.frameTimer.pause();
-        this.holdTimer.pause();
+        this.frameTimer.run();
+        this.holdTimer.run();
     }
 
     /**
@@ -46,14 +45,14 @@ public final class Animation {
             if (this.frame == FRAMES[this.sequence].length - 1) {
                 if (this.holdTimer.remaining() > 0L) {
                     this.frame = 0;
-                    this.frameTimer.start();
-                    this.frameTimer.pause();
+                    this.frameTimer.rewind();
+                    this.frameTimer.run();
                 } else {
                     return true;
                 }
             } else {
-                this.frameTimer.start();
-                this.frameTimer.pause();
+                this.frameTimer.rewind();
+                this.frameTimer.run();
                 this.frame++;
             }
         }
@@ -69,13 +68,13 @@ public final class Animation {
     }
 
     public final void resume() {
-        this.frameTimer.pause();
-        this.holdTimer.pause();
+        this.frameTimer.run();
+        this.holdTimer.run();
     }
 
     public final void pause() {
-        this.frameTimer.resume();
-        this.holdTimer.resume();
+        this.frameTimer.hold();
+        this.holdTimer.hold();
     }
 
     public final void save(DataOutputStream output) throws IOException {

@@ -1,20 +1,20 @@
 /**
- * Time counts down only while running is false. start() holds the timer at the full duration, and
- * pause() lets it run.
+ * Time counts down only while the timer runs. rewind() holds the timer at the full duration, run()
+ * lets time count down and hold() stops it.
  */
 public final class CountdownTimer {
     public long duration;
     private long startTime;
     private long accumulated;
-    private boolean running;
+    private boolean held;
 
     public CountdownTimer(long duration) {
         this.duration = duration;
-        this.start();
+        this.rewind();
     }
 
-    public final void start() {
-        this.running = true;
+    public final void rewind() {
+        this.held = true;
         this.startTime = System.currentTimeMillis();
         this.accumulated = this.startTime;
     }
@@ -26,22 +26,22 @@ public final class CountdownTimer {
 
     public final long remaining() {
         long current = System.currentTimeMillis();
-        long remaining = this.accumulated + this.duration - current + (this.running ? current - this.startTime : 0L);
+        long remaining = this.accumulated + this.duration - current + (this.held ? current - this.startTime : 0L);
         // The result is never negative.
         return remaining > 0L ? remaining : 0L;
     }
 
-    public final void pause() {
-        if (this.running) {
-            this.running = false;
+    public final void run() {
+        if (this.held) {
+            this.held = false;
             this.accumulated += System.currentTimeMillis() - this.startTime;
         }
 
     }
 
-    public final void resume() {
-        if (!this.running) {
-            this.running = true;
+    public final void hold() {
+        if (!this.held) {
+            this.held = true;
             this.startTime = System.currentTimeMillis();
         }
 

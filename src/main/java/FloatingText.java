@@ -22,7 +22,7 @@ public final class FloatingText {
         this.lifeTime = lifeTime;
         this.speed = speed;
         timer = new CountdownTimer(100L);
-        timer.pause();
+        timer.run();
     }
 
     /**
@@ -35,7 +35,7 @@ public final class FloatingText {
         offsetY = in.readInt();
         speed = in.readInt();
         timer = new CountdownTimer(100L);
-        timer.pause();
+        timer.run();
     }
 
     /**
@@ -47,8 +47,8 @@ public final class FloatingText {
             if (offsetY < -lifeTime) {
                 return true;
             }
-            timer.start();
-            timer.pause();
+            timer.rewind();
+            timer.run();
             offsetY -= speed;
         }
         return false;
@@ -61,14 +61,14 @@ public final class FloatingText {
     }
 
     /**
-     * Mirrored with pause(), in the same pairing Map uses on its timers.
+     * Lets the text rise again after pause(), which holds it.
      */
     public final void resume() {
-        timer.pause();
+        timer.run();
     }
 
     public final void pause() {
-        timer.resume();
+        timer.hold();
     }
 
     public final void save(DataOutputStream out) throws IOException {

@@ -13,8 +13,8 @@ public final class GameLoop implements Runnable {
 	public final void run() {
 		while (GameView.isRunning(canvas)) {
 			try {
-				GameView.getFrameTimer(canvas).start();
-				GameView.getFrameTimer(canvas).pause();
+				GameView.getFrameTimer(canvas).rewind();
+				GameView.getFrameTimer(canvas).run();
 				GameView.dispatchKeys(canvas);
 				GameView.updateFrame(canvas);
 				// Transitions always redraw, so the progress display stays current.

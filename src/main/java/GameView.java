@@ -563,7 +563,7 @@ public final class GameView extends GameCanvas {
 		if (isStopped()) {
 			running = true;
 			if (currentFrame != null && !inTransition) {
-				currentFrame.pause();
+				currentFrame.resume();
 			}
 			new Thread(gameLoop).start();
 		}
@@ -573,7 +573,7 @@ public final class GameView extends GameCanvas {
 		if (!isStopped()) {
 			running = false;
 			if (currentFrame != null && !inTransition) {
-				currentFrame.resume();
+				currentFrame.pause();
 			}
 		}
 	} 

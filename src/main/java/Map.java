@@ -61,14 +61,14 @@ public final class Map implements Updatable {
 
     public Map(StoryScreen listener, Image[] sprites) {
         this.display = GameView.getInstance();
-        // The attack timer and the move timer drive all cooldowns. Each is restarted by start()
-        // followed by pause(), and attack() and shoot() refuse to run while remaining() is
+        // The attack timer and the move timer drive all cooldowns. Each is restarted by rewind()
+        // followed by run(), and attack() and shoot() refuse to run while remaining() is
         // non-zero.
         attackTimer = new CountdownTimer(500L);
         attackTimer.reset();
-        attackTimer.pause();
+        attackTimer.run();
         moveTimer = new CountdownTimer(200L);
-        moveTimer.pause();
+        moveTimer.run();
         floatingTexts = new Vector();
         effects = new Vector();
         this.listener = listener;
@@ -283,8 +283,8 @@ public final class Map implements Updatable {
                 && (combo < 5)) {
                 combo++;
             }
-            attackTimer.start();
-            attackTimer.pause();
+            attackTimer.rewind();
+            attackTimer.run();
         } else {
             listener.setScript(map.getTriggerAt(posX, posY, direction));
         }
@@ -345,8 +345,8 @@ public final class Map implements Updatable {
             }
         }
         // The cooldown restarts and the combo is spent even when no map was present.
-        attackTimer.start();
-        attackTimer.pause();
+        attackTimer.rewind();
+        attackTimer.run();
         combo = 0;
     }
 
@@ -418,8 +418,8 @@ public final class Map implements Updatable {
      */
     public final void update() {
         if (moveTimer.remaining() == 0L) {
-            moveTimer.start();
-            moveTimer.pause();
+            moveTimer.rewind();
+            moveTimer.run();
             frame = (frame + 1) % frames[state].length;
             if ((state == StateAttack)
                 || (state == StateDamage)) {
@@ -490,12 +490,11 @@ public final class Map implements Updatable {
     }
 
     /**
-     * Timers and children get pause() here and resume() in pause(), the same pairing FloatingText
-     * uses. Keep the two methods mirrored.
+     * Timers and children run here and are held in pause(). Keep the two methods mirrored.
      */
     public final void start() {
-        attackTimer.pause();
-        moveTimer.pause();
+        attackTimer.run();
+        moveTimer.run();
         for (int i = 0; i < effects.size(); i++) {
             ((Animation) effects.elementAt(i)).resume();
         }
@@ -505,8 +504,8 @@ public final class Map implements Updatable {
     }
 
     public final void pause() {
-        attackTimer.resume();
-        moveTimer.resume();
+        attackTimer.hold();
+        moveTimer.hold();
         for (int i = 0; i < effects.size(); i++) {
             ((Animation) effects.elementAt(i)).pause();
         }
@@ -579,8 +578,8 @@ public final class Map implements Updatable {
         if (this.state != state) {
             this.state = state;
             frame = 0;
-            moveTimer.start();
-            moveTimer.pause();
+            moveTimer.rewind();
+            moveTimer.run();
         }
     }
 

@@ -21,7 +21,7 @@ public final class MenuScreen extends Scene {
     public MenuScreen() {
         this.blinkTimer = new CountdownTimer(300L);
         // Starts the 300 ms blink countdown.
-        this.blinkTimer.pause();
+        this.blinkTimer.run();
     }
 
     public final void start() {
@@ -133,8 +133,8 @@ public final class MenuScreen extends Scene {
             // The blink flips only when paint runs, so its rate depends on repaints.
             if (this.blinkTimer.remaining() == 0L) {
                 this.blink = !this.blink;
-                this.blinkTimer.start();
-                this.blinkTimer.pause();
+                this.blinkTimer.rewind();
+                this.blinkTimer.run();
             }
 
             graphics.drawImage(this.images[1], menuX, menuY, 20);

@@ -22,7 +22,7 @@ public final class MessageBox {
     public MessageBox(int left, int top, int width, int height, Font font) {
         // Period of the page indicator's bob, in milliseconds.
         blinkTimer = new CountdownTimer(300L);
-        blinkTimer.pause();
+        blinkTimer.run();
 
         this.left = left;
         this.top = top;
@@ -54,13 +54,13 @@ public final class MessageBox {
             g.setColor(0xffffff);
             GraphicsUtil.drawLines(g, message.getPage(messageStep), left + 10, top + 5, 1);
 
-            // On expiry the indicator toggles and the timer is rearmed with start() then pause(),
+            // On expiry the indicator toggles and the timer is rearmed with rewind() then run(),
             // the same pair used for every timer here.
             if (blinkTimer.remaining() == 0L) {
                 blink = !blink;
 
-                blinkTimer.start();
-                blinkTimer.pause();
+                blinkTimer.rewind();
+                blinkTimer.run();
             }
 
             // The indicator moves 2 px, between top + height - 5 and top + height - 7.

@@ -40,7 +40,7 @@ public final class MovingSprite implements Updatable {
         // Only patrolling sprites get a timer. update and draw check range before using it.
         if (range != 0) {
             this.timer = new CountdownTimer(200L);
-            this.timer.pause();
+            this.timer.run();
             this.speed = 3;
         }
 
@@ -82,8 +82,8 @@ public final class MovingSprite implements Updatable {
         this.reversed = false;
         if (this.range != 0) {
             if (this.timer.remaining() == 0L) {
-                this.timer.start();
-                this.timer.pause();
+                this.timer.rewind();
+                this.timer.run();
                 this.frame = (this.frame + 1) % frameOrder.length;
                 // Reverses first if the next step is blocked. The range limits below then override
                 // that.

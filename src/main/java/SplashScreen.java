@@ -29,8 +29,8 @@ public final class SplashScreen extends Scene {
      */
     public final void stop() {
         imagePaths = null;
-        timer.start();
-        timer.pause();
+        timer.rewind();
+        timer.run();
         display.repaint();
         display.setPreloadFrame(new MenuScreen());
     }
@@ -78,12 +78,12 @@ public final class SplashScreen extends Scene {
         }
     }
 
-    public final void resume() {
-        timer.resume();
+    public final void pause() {
+        timer.hold();
     }
 
-    public final void pause() {
-        timer.pause();
+    public final void resume() {
+        timer.run();
     }
 
     public final void hide() {
@@ -95,8 +95,8 @@ public final class SplashScreen extends Scene {
     }
 
     private void advance() {
-        timer.start();
-        timer.pause();
+        timer.rewind();
+        timer.run();
         // The last image hands over to the preload frame instead of wrapping around.
         if (index < images.length - 1) {
             index++;

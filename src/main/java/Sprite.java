@@ -119,7 +119,7 @@ public final class Sprite implements Updatable
         }
 
         animTimer = new CountdownTimer(200L);
-        animTimer.pause();
+        animTimer.run();
     }
 
 
@@ -141,7 +141,7 @@ public final class Sprite implements Updatable
         // Timer state is not saved, so a loaded sprite gets a fresh timer just like a new one.
         readState(in);
         animTimer = new CountdownTimer(200L);
-        animTimer.pause();
+        animTimer.run();
     }
 
 
@@ -197,8 +197,8 @@ public final class Sprite implements Updatable
                 }
 
                 frameIndex = 0;
-                animTimer.start();
-                animTimer.pause();
+                animTimer.rewind();
+                animTimer.run();
 
                 if (kind != TYPE_ENEMY)
                 {
@@ -227,8 +227,8 @@ public final class Sprite implements Updatable
             else
             {
                 // Advance to the next frame.
-                animTimer.start();
-                animTimer.pause();
+                animTimer.rewind();
+                animTimer.run();
                 frameIndex++;
             }
         }
@@ -307,13 +307,13 @@ public final class Sprite implements Updatable
 
     public final void startAnimation()
     {
-        animTimer.pause();
+        animTimer.run();
     }
 
 
     public final void stopAnimation()
     {
-        animTimer.resume();
+        animTimer.hold();
     }
 
 

@@ -328,12 +328,12 @@ public final class SpriteList {
     }
 
     /**
-     * Freezes everything. Each class names its freezing call its own way.
+     * Freezes everything; resume() lets it run again.
      */
     public final void pause() {
         map.pause();
         for (int i = 0; i < enemies.size(); i++) {
-            ((Actor) enemies.elementAt(i)).resume();
+            ((Actor) enemies.elementAt(i)).pause();
         }
         for (int i = 0; i < shots.size(); i++) {
             ((Sprite) shots.elementAt(i)).stopAnimation();
@@ -346,7 +346,7 @@ public final class SpriteList {
     public final void resume() {
         map.start();
         for (int i = 0; i < enemies.size(); i++) {
-            ((Actor) enemies.elementAt(i)).pause();
+            ((Actor) enemies.elementAt(i)).resume();
         }
         for (int i = 0; i < shots.size(); i++) {
             ((Sprite) shots.elementAt(i)).startAnimation();

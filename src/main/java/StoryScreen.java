@@ -358,9 +358,10 @@ public final class StoryScreen extends Scene {
 		}
 	}
 	/**
-	 * Coming back to this scene opens the pause menu when in free play with no message showing.
+	 * When the host pauses the game, this opens the pause menu if in free play with no message
+	 * showing.
 	 */
-	public final void resume() {
+	public final void pause() {
 		finishStep();
 	}
 
@@ -430,8 +431,8 @@ public final class StoryScreen extends Scene {
 					
 					// The script continues only once this timer reports no time left.
 					gameTimer.duration = Integer.parseInt(temp);
-					gameTimer.start();
-					gameTimer.pause();
+					gameTimer.rewind();
+					gameTimer.run();
 				}
 				else if(script.startsWith("[TAG]")) {
 					temp = script.substring(5);
