@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Map creature driven by a state number: 0 idle, 1 moving, 2 hit, 3 attacking, 4 dying. Directions
+ * Enemy driven by a state number: 0 idle, 1 moving, 2 hit, 3 attacking, 4 dying. Directions
  * are 0 left, 1 right, 2 up, 3 down, as tryMove shows.
  */
 public final class Actor implements Updatable {
@@ -46,9 +46,9 @@ public final class Actor implements Updatable {
     private int type;
     public Vector messages;
     private Vector popups;
-    private Vector projectiles;
+    private Vector effects;
     private CountdownTimer animTimer;
-    private CountdownTimer moveTimer;
+    private CountdownTimer attackTimer;
     private int x;
     private int y;
     private int state;
@@ -64,8 +64,8 @@ public final class Actor implements Updatable {
         this.images = sprites;
 
         this.messages = new Vector<String>();
-        // The level is read from the map once here and is then carried through save and load.
-        level = world.map.level;
+        // The level is read from the player once here and is then carried through save and load.
+        level = world.player.level;
 
         switch (type) {
             case 3:
@@ -94,11 +94,11 @@ public final class Actor implements Updatable {
         }
 
         popups = new Vector<FloatingText>();
-        projectiles = new Vector<Animation>();
+        effects = new Vector<Animation>();
 
         // Random delay between attack attempts. tryAttack only fires once this timer has run out.
-        moveTimer = new CountdownTimer(GameUtil.randomInt(2000, 4000));
-        moveTimer.run();
+        attackTimer = new CountdownTimer(GameUtil.randomInt(2000, 4000));
+        attackTimer.run();
 
         animTimer = new CountdownTimer(200L);
         animTimer.run();
@@ -108,12 +108,12 @@ public final class Actor implements Updatable {
         this.world = world;
         this.images = sprites;
 
-        moveTimer = new CountdownTimer(GameUtil.randomInt(2000, 4000));
-        moveTimer.run();
+        attackTimer = new CountdownTimer(GameUtil.randomInt(2000, 4000));
+        attackTimer.run();
 
         messages = new Vector<String>();
         popups = new Vector<FloatingText>();
-        projectiles = new Vector<Animation>();
+        effects = new Vector<Animation>();
 
         load(input);
 
@@ -208,13 +208,13 @@ public final class Actor implements Updatable {
     }
 
     /**
-     * Only idle or moving actors with no projectile effect playing may move. Direction and state
+     * Only idle or moving actors with no hit effect playing may move. Direction and state
      * are set even when the step is blocked, so the actor still turns.
      */
     private boolean tryStartMove(int dir) {
         boolean moved = false;
 
-        if (((state == 0) || (state == 1)) && (projectiles.size() == 0)) {
+        if (((state == 0) || (state == 1)) && (effects.size() == 0)) {
             moved = tryMove(dir, 3);
             direction = dir;
             setState(1);
@@ -230,30 +230,30 @@ public final class Actor implements Updatable {
     }
 
     private void tryAttack() {
-        if ((state != 4) && (projectiles.size() == 0) && (world != null) && (moveTimer.remaining() == 0L)) {
+        if ((state != 4) && (effects.size() == 0) && (world != null) && (attackTimer.remaining() == 0L)) {
             switch (type) {
                 case 3:
                     // Damage at level 2 is 5 + 16 + 8 = 29, plus or minus 4.
-                    if (world.map.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (8 * level + 8 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(1, 0, images))) {
+                    if (world.player.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (8 * level + 8 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(1, 0, images))) {
                         setState(3);
-                        moveTimer.duration = GameUtil.randomInt(2000, 4000);
+                        attackTimer.duration = GameUtil.randomInt(2000, 4000);
                     }
 
                     break;
 
                 case 4:
                     // Type 4 keeps its state on a hit and passes its own effect animation.
-                    if (world.map.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (6 * level + 6 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(2, 0, images))) {
-                        moveTimer.duration = GameUtil.randomInt(2000, 4000);
+                    if (world.player.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (6 * level + 6 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(2, 0, images))) {
+                        attackTimer.duration = GameUtil.randomInt(2000, 4000);
                     }
 
                     break;
 
                 default:
                     // Damage at level 2 is 5 + 10 + 5 = 20, plus or minus 4.
-                    if (world.map.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (5 * level + 5 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), null)) {
+                    if (world.player.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (5 * level + 5 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), null)) {
                         setState(3);
-                        moveTimer.duration = GameUtil.randomInt(2000, 4000);
+                        attackTimer.duration = GameUtil.randomInt(2000, 4000);
                     }
 
                     break;
@@ -261,8 +261,8 @@ public final class Actor implements Updatable {
 
             // The delay is rearmed after every attempt, hit or miss. Only a hit rolls a new
             // duration.
-            moveTimer.rewind();
-            moveTimer.run();
+            attackTimer.rewind();
+            attackTimer.run();
         }
     }
 
@@ -277,7 +277,7 @@ public final class Actor implements Updatable {
     /**
      * Dying actors ignore hits. Any overlap returns true, even with zero damage.
      */
-    public final boolean hit(int x, int y, int width, int height, int damage, int dir, Animation projectile) {
+    public final boolean hit(int x, int y, int width, int height, int damage, int dir, Animation effect) {
         if (state == 4) {
             return false;
         }
@@ -296,8 +296,8 @@ public final class Actor implements Updatable {
                 }
             }
 
-            if ((projectile != null) && (type < 3)) {
-                projectiles.addElement(projectile);
+            if ((effect != null) && (type < 3)) {
+                effects.addElement(effect);
             }
 
             if (health == 0) {
@@ -320,19 +320,19 @@ public final class Actor implements Updatable {
                 world.remove(this);
 
                 if (type < 3) {
-                    world.map.gainExperience();
+                    world.player.gainExperience();
                     int drop;
 
                     // Rolls of 0-3 drop Item 6, 4-11 Item 5, 12-23 Item 4, 24-43 Item 3; higher
                     // rolls drop nothing.
                     if ((drop = GameUtil.randomInt(0, 100)) < 4) {
-                        world.map.collectItem(new Item(6));
+                        world.player.collectItem(new Item(6));
                     } else if (drop < 12) {
-                        world.map.collectItem(new Item(5));
+                        world.player.collectItem(new Item(5));
                     } else if (drop < 24) {
-                        world.map.collectItem(new Item(4));
+                        world.player.collectItem(new Item(4));
                     } else if (drop < 44) {
-                        world.map.collectItem(new Item(3));
+                        world.player.collectItem(new Item(3));
                     }
                 }
 
@@ -352,9 +352,9 @@ public final class Actor implements Updatable {
 
         // The index advances only when nothing was removed, so the element shifted into slot i is
         // not skipped.
-        for (int i = 0; i < projectiles.size();) {
-            if (((Animation) projectiles.elementAt(i)).update()) {
-                projectiles.removeElementAt(i);
+        for (int i = 0; i < effects.size();) {
+            if (((Animation) effects.elementAt(i)).update()) {
+                effects.removeElementAt(i);
             } else {
                 i++;
             }
@@ -369,13 +369,13 @@ public final class Actor implements Updatable {
         }
 
         if (type != 4) {
-            Map map = world.map;
-            int dx = x - (map.posX);
-            int dy = y - (map.posY);
+            Map player = world.player;
+            int dx = x - player.posX;
+            int dy = y - player.posY;
 
             // Chasing prefers the axis that is out of range: vertical when dy is outside -10..20,
             // else horizontal when dx is outside -20..20. If that move is blocked, the other axis
-            // is tried. Otherwise the actor wanders on a coin flip unless the map position already
+            // is tried. Otherwise the actor wanders on a coin flip unless the player's position already
             // lies in its attack box, and then it stops.
             if ((Math.abs(dx) < 50) || (Math.abs(dy) < 50)) {
                 if (dy < -10) {
@@ -384,7 +384,7 @@ public final class Actor implements Updatable {
                             tryStartMove(1);
                         } else if (dx > 20) {
                             tryStartMove(0);
-                        } else if (!world.map.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
+                        } else if (!world.player.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
                             tryStartMove(GameUtil.randomInt(0, 3));
                         } else {
                             stopMove();
@@ -396,7 +396,7 @@ public final class Actor implements Updatable {
                             tryStartMove(1);
                         } else if (dx > 20) {
                             tryStartMove(0);
-                        } else if (!world.map.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
+                        } else if (!world.player.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
                             tryStartMove(GameUtil.randomInt(0, 3));
                         } else {
                             stopMove();
@@ -408,7 +408,7 @@ public final class Actor implements Updatable {
                             tryStartMove(3);
                         } else if (dy > 20) {
                             tryStartMove(2);
-                        } else if (!world.map.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
+                        } else if (!world.player.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
                             tryStartMove(GameUtil.randomInt(0, 3));
                         } else {
                             stopMove();
@@ -420,7 +420,7 @@ public final class Actor implements Updatable {
                             tryStartMove(3);
                         } else if (dy > 20) {
                             tryStartMove(2);
-                        } else if (!world.map.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
+                        } else if (!world.player.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
                             tryStartMove(GameUtil.randomInt(0, 3));
                         } else {
                             stopMove();
@@ -454,8 +454,8 @@ public final class Actor implements Updatable {
         // sideways row with transform 1.
         GameView.drawTransformedRegion(g, icon, iconWidth * frameTable[type][state][frame], ((state == 4) || (direction == 2) || (type == 4)) ? 0 : ((direction == 3) ? iconHeight << 1 : iconHeight), iconWidth, iconHeight, ((state != 4) && (direction == 0)) ? 1 : 0, screenX, screenY + ((state == 3) && (type == 0) ? 1 : 0), 33);
 
-        for (int i = 0; i < projectiles.size(); i++) {
-            ((Animation) projectiles.elementAt(i)).draw(g, screenX, screenY);
+        for (int i = 0; i < effects.size(); i++) {
+            ((Animation) effects.elementAt(i)).draw(g, screenX, screenY);
         }
 
         // The clip is reset so damage numbers above the sprite are not cut off.
@@ -468,10 +468,10 @@ public final class Actor implements Updatable {
 
     public final void resume() {
         animTimer.run();
-        moveTimer.run();
+        attackTimer.run();
 
-        for (int i = 0; i < projectiles.size(); i++) {
-            ((Animation) projectiles.elementAt(i)).resume();
+        for (int i = 0; i < effects.size(); i++) {
+            ((Animation) effects.elementAt(i)).resume();
         }
 
         for (int i = 0; i < popups.size(); i++) {
@@ -481,10 +481,10 @@ public final class Actor implements Updatable {
 
     public final void pause() {
         animTimer.hold();
-        moveTimer.hold();
+        attackTimer.hold();
 
-        for (int i = 0; i < projectiles.size(); i++) {
-            ((Animation) projectiles.elementAt(i)).pause();
+        for (int i = 0; i < effects.size(); i++) {
+            ((Animation) effects.elementAt(i)).pause();
         }
 
         for (int i = 0; i < popups.size(); i++) {
@@ -526,11 +526,11 @@ public final class Actor implements Updatable {
             messages.addElement(input.readUTF());
         }
 
-        projectiles.removeAllElements();
+        effects.removeAllElements();
         count = input.readInt();
 
         for (int i = 0; i < count; i++) {
-            projectiles.addElement(new Animation(input, images));
+            effects.addElement(new Animation(input, images));
         }
 
         popups.removeAllElements();
@@ -556,10 +556,10 @@ public final class Actor implements Updatable {
             output.writeUTF((String) messages.elementAt(i));
         }
 
-        output.writeInt(projectiles.size());
+        output.writeInt(effects.size());
 
-        for (int i = 0; i < projectiles.size(); i++) {
-            ((Animation) projectiles.elementAt(i)).save(output);
+        for (int i = 0; i < effects.size(); i++) {
+            ((Animation) effects.elementAt(i)).save(output);
         }
 
         output.writeInt(popups.size());

@@ -28,7 +28,7 @@ public final class Map implements Updatable {
     private int state;
     private int direction;
     private int frame;
-    public boolean grounded;
+    public boolean inBattle;
     private SpriteList map;
     private StoryScreen listener;
     private Image[] sprites;
@@ -41,7 +41,7 @@ public final class Map implements Updatable {
     public int level;
     public Item weapon;
     public ItemList inventory;
-    private CountdownTimer moveTimer;
+    private CountdownTimer animTimer;
     private CountdownTimer attackTimer;
     // Animation frame sequence per state
     private static final byte[][] frames = new byte[][] {
@@ -61,14 +61,14 @@ public final class Map implements Updatable {
 
     public Map(StoryScreen listener, Image[] sprites) {
         this.display = GameView.getInstance();
-        // The attack timer and the move timer drive all cooldowns. Each is restarted by rewind()
+        // The attack and animation timers drive all cooldowns. Each is restarted by rewind()
         // followed by run(), and attack() and shoot() refuse to run while remaining() is
         // non-zero.
         attackTimer = new CountdownTimer(500L);
         attackTimer.reset();
         attackTimer.run();
-        moveTimer = new CountdownTimer(200L);
-        moveTimer.run();
+        animTimer = new CountdownTimer(200L);
+        animTimer.run();
         floatingTexts = new Vector();
         effects = new Vector();
         this.listener = listener;
@@ -76,7 +76,6 @@ public final class Map implements Updatable {
         setLevel(1);
         setDirection(3);
         idle();
-        grounded = grounded;
     }
 
     /**
@@ -229,10 +228,10 @@ public final class Map implements Updatable {
         setDirection(dir);
         setState(StateWalk);
         Portal portal;
-        // Portals are checked only while not grounded. After a portal loads a level, grounded
+        // Portals are checked only in a town. After a portal loads a level, inBattle
         // comes from that level's flag and the position jumps to the portal's spawn. This happens
         // even when loading failed and the error was shown.
-        if (!grounded && (portal = map.findPortal(
+        if (!inBattle && (portal = map.findPortal(
             dir, posX + hitBox[0], posY + hitBox[1], hitBox[2],
             hitBox[3])) != null) {
             try {
@@ -242,7 +241,7 @@ public final class Map implements Updatable {
                 GameView.getInstance().showError(
                     exception, getClass().getName());
             }
-            grounded = map.getFlag() != 0;
+            inBattle = map.getFlag() != 0;
             setPosition(portal.spawnX, portal.spawnY);
         }
         // The exit is tested with the position after any portal jump.
@@ -254,7 +253,7 @@ public final class Map implements Updatable {
     }
 
     /**
-     * An attack is never cut short here; update() returns it to idle when the move timer runs out.
+     * An attack is never cut short here; update() returns it to idle when animTimer runs out.
      */
     public final void idle() {
         if (state != StateAttack) {
@@ -263,12 +262,12 @@ public final class Map implements Updatable {
     }
 
     /**
-     * When grounded, this is a melee strike. Otherwise the trigger at the position is passed to
+     * In battle, this is a melee strike. Otherwise the trigger at the position is passed to
      * the listener. Damage is getAttack() shifted by GameUtil.randomInt(-level, level); at level 3
      * the base is 30. Combo grows only when the strike hits, and stops at 5.
      */
     public final void attack() {
-        if (grounded) {
+        if (inBattle) {
             if ((attackTimer.remaining() != 0L)
                 || (effects.size() != 0)) {
                 return;
@@ -291,12 +290,12 @@ public final class Map implements Updatable {
     }
 
     /**
-     * Needs a full combo of 5, grounded, an expired cooldown and no playing effect. Weapon type 0
+     * Needs a full combo of 5, a battle, an expired cooldown and no playing effect. Weapon type 0
      * fires one sprite 32 px ahead in the facing direction; types 1 and 2 fire one each way. A
      * weapon must be set when a map is present.
      */
     public final void shoot() {
-        if (!grounded || (combo != 5)
+        if (!inBattle || (combo != 5)
             || (attackTimer.remaining() != 0L)
             || (effects.size() != 0)) {
             return;
@@ -413,13 +412,13 @@ public final class Map implements Updatable {
     }
 
     /**
-     * Each time the 200 ms move timer runs out, the frame advances and the timer restarts. Attack
+     * Each time the 200 ms animTimer runs out, the frame advances and the timer restarts. Attack
      * and damage therefore last one tick before returning to idle.
      */
     public final void update() {
-        if (moveTimer.remaining() == 0L) {
-            moveTimer.rewind();
-            moveTimer.run();
+        if (animTimer.remaining() == 0L) {
+            animTimer.rewind();
+            animTimer.run();
             frame = (frame + 1) % frames[state].length;
             if ((state == StateAttack)
                 || (state == StateDamage)) {
@@ -494,7 +493,7 @@ public final class Map implements Updatable {
      */
     public final void start() {
         attackTimer.run();
-        moveTimer.run();
+        animTimer.run();
         for (int i = 0; i < effects.size(); i++) {
             ((Animation) effects.elementAt(i)).resume();
         }
@@ -505,7 +504,7 @@ public final class Map implements Updatable {
 
     public final void pause() {
         attackTimer.hold();
-        moveTimer.hold();
+        animTimer.hold();
         for (int i = 0; i < effects.size(); i++) {
             ((Animation) effects.elementAt(i)).pause();
         }
@@ -524,7 +523,7 @@ public final class Map implements Updatable {
         state = in.readInt();
         direction = in.readInt();
         frame = in.readInt();
-        grounded = in.readBoolean();
+        inBattle = in.readBoolean();
         maxEnergy = in.readInt();
         energy = in.readInt();
         combo = in.readInt();
@@ -550,7 +549,7 @@ public final class Map implements Updatable {
         out.writeInt(state);
         out.writeInt(direction);
         out.writeInt(frame);
-        out.writeBoolean(grounded);
+        out.writeBoolean(inBattle);
         out.writeInt(maxEnergy);
         out.writeInt(energy);
         out.writeInt(combo);
@@ -578,8 +577,8 @@ public final class Map implements Updatable {
         if (this.state != state) {
             this.state = state;
             frame = 0;
-            moveTimer.rewind();
-            moveTimer.run();
+            animTimer.rewind();
+            animTimer.run();
         }
     }
 

@@ -18,7 +18,7 @@ public final class SpriteList {
     private static final int OPEN_COLOR = 0x6b8e23;
     private static final int BLOCKED_COLOR = 0x3b2f1e;
 
-    public Map map;
+    public Map player;
     public Vector script;
     public Vector nextLevel;
     private StoryScreen listener;
@@ -45,8 +45,8 @@ public final class SpriteList {
         shots = new Vector();
     }
 
-    public final void setOwner(Map map) {
-        this.map = map;
+    public final void setOwner(Map player) {
+        this.player = player;
     }
 
     /**
@@ -108,7 +108,7 @@ public final class SpriteList {
             }
         }
         levelId = id;
-        map.grounded = getFlag() != 0;
+        player.inBattle = getFlag() != 0;
     }
 
     private static Vector readScript(String path) throws IOException {
@@ -151,7 +151,7 @@ public final class SpriteList {
         if (isBlocked(x, y, w, h)) {
             return 2;
         }
-        if (self != map && map.overlaps(x, y, w, h)) {
+        if (self != player && player.overlaps(x, y, w, h)) {
             return 1;
         }
         if (overlapsAny(enemies, x, y, w, h, self) || overlapsAny(npcs, x, y, w, h, self)) {
@@ -276,7 +276,7 @@ public final class SpriteList {
     }
 
     public final void update() {
-        map.update();
+        player.update();
         updateAll(enemies);
         updateAll(shots);
         updateAll(npcs);
@@ -298,8 +298,8 @@ public final class SpriteList {
      * The player's position lands on (x, y). Outside the level reads as blocked.
      */
     public final void draw(Graphics g, int x, int y) {
-        int left = x - map.posX;
-        int top = y - map.posY;
+        int left = x - player.posX;
+        int top = y - player.posY;
         GameView display = GameView.getInstance();
         g.setClip(0, 0, display.width, display.height);
         g.setColor(BLOCKED_COLOR);
@@ -324,14 +324,14 @@ public final class SpriteList {
             Sprite sprite = (Sprite) shots.elementAt(i);
             sprite.draw(g, left + sprite.getX(), top + sprite.getY());
         }
-        map.render(g, x, y);
+        player.render(g, x, y);
     }
 
     /**
      * Freezes everything; resume() lets it run again.
      */
     public final void pause() {
-        map.pause();
+        player.pause();
         for (int i = 0; i < enemies.size(); i++) {
             ((Actor) enemies.elementAt(i)).pause();
         }
@@ -344,7 +344,7 @@ public final class SpriteList {
     }
 
     public final void resume() {
-        map.start();
+        player.start();
         for (int i = 0; i < enemies.size(); i++) {
             ((Actor) enemies.elementAt(i)).resume();
         }
@@ -364,7 +364,7 @@ public final class SpriteList {
         for (int row = 0; row < tiles.length; row++) {
             out.write(tiles[row]);
         }
-        map.save(out);
+        player.save(out);
         out.writeInt(enemies.size());
         for (int i = 0; i < enemies.size(); i++) {
             ((Actor) enemies.elementAt(i)).save(out);
@@ -388,7 +388,7 @@ public final class SpriteList {
         for (int row = 0; row < tiles.length; row++) {
             in.readFully(tiles[row]);
         }
-        map.load(in);
+        player.load(in);
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             enemies.addElement(new Actor(in, this, images));

@@ -103,7 +103,7 @@ public class PauseTest {
     @Test
     public void theHostPausingFreezesTheGameUnderThePauseMenuAndResumingRunsAgain() throws Exception {
         Object story = Game.battle(40, 112);
-        Object timer = Game.get(Game.enemies().get(0), "moveTimer");
+        Object timer = Game.get(Game.enemies().get(0), "attackTimer");
         MIDletBridge.getMIDletAccess().pauseApp();
         assertFalse((Boolean) Game.get(Game.view, "running"));
         assertTrue((Boolean) Game.get(story, "paused"));

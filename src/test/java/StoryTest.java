@@ -87,6 +87,6 @@ public class StoryTest {
         Game.hold(Game.RIGHT, 2000);
         assertEquals(1, Game.getInt(world, "levelId"));
         assertEquals(100, Game.getInt(player, "posY"));
-        assertTrue((Boolean) Game.get(player, "grounded"));
+        assertTrue((Boolean) Game.get(player, "inBattle"));
     }
 }
