@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Either stands still (range 0) or patrols horizontally through offset. Optional waypoints are
- * handed out by takeWaypoints.
+ * Either stands still (range 0) or patrols horizontally through offset. Optional talk is
+ * handed out by getTalk.
  */
 public final class MovingSprite implements Updatable {
     /**
@@ -28,15 +28,15 @@ public final class MovingSprite implements Updatable {
     private boolean reversed;
     private int offset;
     private int speed;
-    private Vector waypoints;
-    private SpriteList bounds;
+    private Vector talk;
+    private SpriteList world;
 
-    public MovingSprite(Image image, int x, int y, String pointsPath, int range, SpriteList frames) {
+    public MovingSprite(Image image, int x, int y, String talkPath, int range, SpriteList world) {
         this.image = image;
         this.originX = x;
         this.originY = y;
         this.range = range;
-        this.bounds = frames;
+        this.world = world;
         // Only patrolling sprites get a timer. update and draw check range before using it.
         if (range != 0) {
             this.timer = new CountdownTimer(200L);
@@ -44,14 +44,14 @@ public final class MovingSprite implements Updatable {
             this.speed = 3;
         }
 
-        if (pointsPath != null) {
-            this.waypoints = new Vector();
+        if (talkPath != null) {
+            this.talk = new Vector();
 
             try {
-                StringTable points = new StringTable(pointsPath);
+                StringTable table = new StringTable(talkPath);
 
-                for(int i = 0; i < points.getCount(); ++i) {
-                    this.waypoints.addElement(points.getString(i));
+                for(int i = 0; i < table.getCount(); ++i) {
+                    this.talk.addElement(table.getString(i));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -78,7 +78,7 @@ public final class MovingSprite implements Updatable {
     }
 
     public final void update() {
-        // The facing set by takeWaypoints lasts only until the next update.
+        // The facing set by getTalk lasts only until the next update.
         this.reversed = false;
         if (this.range != 0) {
             if (this.timer.remaining() == 0L) {
@@ -113,10 +113,10 @@ public final class MovingSprite implements Updatable {
         if (this.speed < 0) {
             // Probes the hit box one step ahead. A result of 1 from checkCollision, another body,
             // turns it round.
-            if (this.bounds.checkCollision(this.originX + this.offset + offsets[0] - Math.abs(this.speed), this.originY + offsets[1], offsets[2], offsets[3], this) == 1) {
+            if (this.world.checkCollision(this.originX + this.offset + offsets[0] - Math.abs(this.speed), this.originY + offsets[1], offsets[2], offsets[3], this) == 1) {
                 this.speed *= -1;
             }
-        } else if (this.bounds.checkCollision(this.originX + this.offset + offsets[0] + Math.abs(this.speed), this.originY + offsets[1], offsets[2], offsets[3], this) == 1) {
+        } else if (this.world.checkCollision(this.originX + this.offset + offsets[0] + Math.abs(this.speed), this.originY + offsets[1], offsets[2], offsets[3], this) == 1) {
             this.speed *= -1;
         }
 
@@ -125,16 +125,12 @@ public final class MovingSprite implements Updatable {
     public final void draw(Graphics graphics, int x, int y) {
         int width = this.image.getWidth();
         int height = this.image.getHeight();
-        Graphics target;
-        Image source;
         int srcX;
         int srcY;
         int srcWidth;
         int srcHeight;
         int transform;
         if (this.range == 0) {
-            target = graphics;
-            source = this.image;
             srcX = 0;
             srcY = 0;
             srcWidth = width;
@@ -143,8 +139,6 @@ public final class MovingSprite implements Updatable {
         } else {
             // Patrolling sprites use a strip of three equal frames.
             int frameWidth = width / 3;
-            target = graphics;
-            source = this.image;
             srcX = frameOrder[this.frame] * frameWidth;
             srcY = 0;
             srcWidth = frameWidth;
@@ -157,7 +151,7 @@ public final class MovingSprite implements Updatable {
             }
         }
 
-        GameView.drawTransformedRegion(target, source, srcX, srcY, srcWidth, srcHeight, transform, x, y, 33);
+        GameView.drawTransformedRegion(graphics, this.image, srcX, srcY, srcWidth, srcHeight, transform, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void onActivate() {
@@ -166,15 +160,15 @@ public final class MovingSprite implements Updatable {
     public final void onDeactivate() {
     }
 
-    public final Vector takeWaypoints(int x, int y, int direction) {
+    public final Vector getTalk(int x, int y, int direction) {
         Vector result = null;
-        // Returns a copy of the waypoints. It returns null unless waypoints exist and the point
+        // Returns a copy of the talk. It returns null unless there is talk and the point
         // lies past the given side and within 40 px.
-        if (this.waypoints != null && this.isPastEdge(x, y, direction) && this.isNear(x, y)) {
+        if (this.talk != null && this.isPastEdge(x, y, direction) && this.isNear(x, y)) {
             result = new Vector();
 
-            for(int i = 0; i < this.waypoints.size(); ++i) {
-                result.addElement(this.waypoints.elementAt(i));
+            for(int i = 0; i < this.talk.size(); ++i) {
+                result.addElement(this.talk.elementAt(i));
             }
 
             // Frame index 1 shows strip frame 0.

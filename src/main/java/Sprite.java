@@ -48,7 +48,7 @@ public final class Sprite implements Updatable
     private int posY;
 
     /** Damage passed to SpriteList#hit() on each hit. */
-    private int moveDelay;
+    private int damage;
 
     /** The direction this Sprite is facing. */
     private int direction;
@@ -102,18 +102,18 @@ public final class Sprite implements Updatable
         switch(kind) {
         case TYPE_ATTACK:
             // For example, an attack with power 3 deals 30 per hit and runs three cycles.
-            moveDelay = 10 * power;
+            damage = 10 * power;
             repeatsLeft = power;
             break;
         case TYPE_MAGIC:
-            moveDelay = 10 * power;
+            damage = 10 * power;
             // Magic runs half as many cycles, rounded up: power 3 gives 2.
             repeatsLeft = (power + 1) / 2;
             break;
         case TYPE_ENEMY:
             // An enemy shot deals no cycle damage and has no cycle count; its hits happen in the
             // projectile step of update.
-            moveDelay = 0;
+            damage = 0;
             repeatsLeft = 0;
             break;
         }
@@ -179,7 +179,7 @@ public final class Sprite implements Updatable
             // Ensure that the damage is applied only once per cycle.
             if (kind != TYPE_ENEMY && frameIndex == 0)
             {
-                world.hit(posX - 10, posY - 10, 20, 20, moveDelay,
+                world.hit(posX - 10, posY - 10, 20, 20, damage,
                           direction, null);
             }
 
@@ -214,7 +214,7 @@ public final class Sprite implements Updatable
                     }
 
                     // A true result means the new position is blocked.
-                    if (world.tryMove(posX, posY))
+                    if (world.isBlocked(posX, posY))
                     {
                         // The sprite can move no further.
                         world.removeSprite(this);
@@ -256,7 +256,7 @@ public final class Sprite implements Updatable
                 case DIR_DOWN : posY += 5; break;
             }
             
-            if (world.tryMove(posX, posY))
+            if (world.isBlocked(posX, posY))
             {
                 // Collision causes weapon destruction.
                 world.removeSprite(this);
@@ -278,11 +278,11 @@ public final class Sprite implements Updatable
         // Kinds 0 to 2 use images 18 to 20. The strip is split into equal frames: 96 pixels with 4
         // frames gives 24 each.
         Image image = images[ANIM_SPRITE + kind];
-        int delta = image.getWidth() / framePatterns[kind].length;
+        int frameWidth = image.getWidth() / framePatterns[kind].length;
         
         GameView.drawTransformedRegion(g, image,
-                                     delta * framePatterns[kind][frameIndex],
-                                     0, delta, image.getHeight(), 0,
+                                     frameWidth * framePatterns[kind][frameIndex],
+                                     0, frameWidth, image.getHeight(), 0,
                                      posX, posY,
             Graphics.HCENTER | Graphics.BOTTOM
         );
@@ -326,12 +326,12 @@ public final class Sprite implements Updatable
      */
     private void readState(DataInputStream in) throws IOException
     {
-        // Field order must match writeState exactly: x, y, moveDelay, direction, kind,
+        // Field order must match writeState exactly: x, y, damage, direction, kind,
         // repeatsLeft, frameIndex, power.
         this.posX = in.readInt();
         this.posY = in.readInt();
 
-        this.moveDelay = in.readInt();
+        this.damage = in.readInt();
 
         this.direction = in.readInt();
         this.kind = in.readInt();
@@ -358,7 +358,7 @@ public final class Sprite implements Updatable
         out.writeInt(posX);
         out.writeInt(posY);
 
-        out.writeInt(moveDelay);
+        out.writeInt(damage);
 
         out.writeInt(direction);
         out.writeInt(kind);

@@ -173,7 +173,7 @@ public final class SpriteList {
     /**
      * True when the point is blocked: a blocked tile or outside the level.
      */
-    public final boolean tryMove(int x, int y) {
+    public final boolean isBlocked(int x, int y) {
         return isBlocked(x, y, 0, 0);
     }
 
@@ -226,7 +226,7 @@ public final class SpriteList {
      */
     public final Vector getTriggerAt(int x, int y, int dir) {
         for (int i = 0; i < npcs.size(); i++) {
-            Vector talk = ((MovingSprite) npcs.elementAt(i)).takeWaypoints(x, y, dir);
+            Vector talk = ((MovingSprite) npcs.elementAt(i)).getTalk(x, y, dir);
             if (talk != null) {
                 return talk;
             }

@@ -43,9 +43,9 @@ public class RulesTest {
         assertEquals(2, collision(world, -1, 30, 5, 5, player));
         assertEquals(0, collision(world, 200, 70, 7, 5, player));
         assertEquals(2, collision(world, 200, 70, 8, 5, player));
-        assertFalse((Boolean) Game.call(world, "tryMove", 20, 20));
-        assertTrue((Boolean) Game.call(world, "tryMove", 8, 20));
-        assertTrue((Boolean) Game.call(world, "tryMove", -1, 20));
+        assertFalse((Boolean) Game.call(world, "isBlocked", 20, 20));
+        assertTrue((Boolean) Game.call(world, "isBlocked", 8, 20));
+        assertTrue((Boolean) Game.call(world, "isBlocked", -1, 20));
     }
 
     @Test
