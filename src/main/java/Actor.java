@@ -452,7 +452,7 @@ public final class Actor implements Updatable {
 
         // Sheet rows are up (row 0), sideways (row 1) and down (row 2). Facing left reuses the
         // sideways row with transform 1.
-        GameView.drawTransformedRegion(g, icon, iconWidth * frameTable[type][state][frame], ((state == 4) || (direction == 2) || (type == 4)) ? 0 : ((direction == 3) ? iconHeight << 1 : iconHeight), iconWidth, iconHeight, ((state != 4) && (direction == 0)) ? 1 : 0, screenX, screenY + ((state == 3) && (type == 0) ? 1 : 0), 33);
+        GameView.drawTransformedRegion(g, icon, iconWidth * frameTable[type][state][frame], ((state == 4) || (direction == 2) || (type == 4)) ? 0 : ((direction == 3) ? iconHeight << 1 : iconHeight), iconWidth, iconHeight, ((state != 4) && (direction == 0)) ? 1 : 0, screenX, screenY + ((state == 3) && (type == 0) ? 1 : 0), Graphics.BOTTOM | Graphics.HCENTER);
 
         for (int i = 0; i < effects.size(); i++) {
             ((Animation) effects.elementAt(i)).draw(g, screenX, screenY);

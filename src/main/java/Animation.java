@@ -64,7 +64,7 @@ public final class Animation {
         Image tile = this.images[20 + this.sequence];
         // Frames have equal width: a 120-px strip with four frames gives 30 px each.
         int frameWidth = tile.getWidth() / FRAMES[this.sequence].length;
-        GameView.drawTransformedRegion(graphics, tile, FRAMES[this.sequence][this.frame] * frameWidth, 0, frameWidth, tile.getHeight(), 0, x, y, 33);
+        GameView.drawTransformedRegion(graphics, tile, FRAMES[this.sequence][this.frame] * frameWidth, 0, frameWidth, tile.getHeight(), 0, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void resume() {

@@ -94,9 +94,9 @@ public final class ItemList {
 
         while(i < this.visibleRows && i + this.scroll < this.items.size()) {
             if (i != this.cursor) {
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
             } else {
-                graphics.setColor(16711680);
+                graphics.setColor(0xff0000);
             }
 
             Item item = (Item)this.items.elementAt(i + this.scroll);
@@ -104,7 +104,7 @@ public final class ItemList {
             String itemDesc = item.getDescription() + (item.isEquippable() ?
                 (item.isSameType(this.player.weapon) ? "（已装备）" : "") :
                 "（" + item.count + "个）");
-            GameView.drawOutlinedString(graphics, 0, itemDesc, x, y + this.rowHeight * i, 20);
+            GameView.drawOutlinedString(graphics, 0, itemDesc, x, y + this.rowHeight * i, Graphics.TOP | Graphics.LEFT);
             ++i;
         }
 

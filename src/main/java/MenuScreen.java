@@ -121,7 +121,7 @@ public final class MenuScreen extends Scene {
 
     public final void paint(Graphics graphics) {
         graphics.setFont(GraphicsUtil.font);
-        graphics.drawImage(this.images[0], 0, 0, 20);
+        graphics.drawImage(this.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         switch(this.state) {
         case 0:
             int menuX = this.canvas.halfWidth - 30;
@@ -137,23 +137,23 @@ public final class MenuScreen extends Scene {
                 this.blinkTimer.run();
             }
 
-            graphics.drawImage(this.images[1], menuX, menuY, 20);
+            graphics.drawImage(this.images[1], menuX, menuY, Graphics.TOP | Graphics.LEFT);
             // Anchor VCENTER|RIGHT puts the arrow's right edge 5 or 7 px left of the menu, centred
             // on the selected row. A row height of 30 with selection 2 gives menuY + 75.
-            graphics.drawImage(this.images[3], menuX - (this.blink ? 5 : 7), menuY + (itemHeight >> 1) + itemHeight * this.selection, 10);
+            graphics.drawImage(this.images[3], menuX - (this.blink ? 5 : 7), menuY + (itemHeight >> 1) + itemHeight * this.selection, Graphics.VCENTER | Graphics.RIGHT);
             break;
         case 1:
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             GraphicsUtil.drawLines(graphics, this.currentMenu.getPage(this.page), 10, 20, 2);
-            graphics.setColor(16776960);
-            GameView.drawOffsetString(graphics, 8421504, this.lines[0], 10, this.canvas.height - 5, 36);
+            graphics.setColor(0xffff00);
+            GameView.drawOffsetString(graphics, 0x808080, this.lines[0], 10, this.canvas.height - 5, Graphics.BOTTOM | Graphics.LEFT);
             // Each arrow shows only when an earlier or later page exists.
             if (this.page > 1) {
-                GameView.drawTransformedRegion(graphics, this.images[2], 0, 0, this.images[2].getWidth(), this.images[2].getHeight(), 0, this.canvas.halfWidth, this.canvas.height - 12, 33);
+                GameView.drawTransformedRegion(graphics, this.images[2], 0, 0, this.images[2].getWidth(), this.images[2].getHeight(), 0, this.canvas.halfWidth, this.canvas.height - 12, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if (this.page < this.currentMenu.pageCount) {
-                GameView.drawTransformedRegion(graphics, this.images[2], 0, 0, this.images[2].getWidth(), this.images[2].getHeight(), 2, this.canvas.halfWidth, this.canvas.height - 12, 17);
+                GameView.drawTransformedRegion(graphics, this.images[2], 0, 0, this.images[2].getWidth(), this.images[2].getHeight(), 2, this.canvas.halfWidth, this.canvas.height - 12, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -164,7 +164,7 @@ public final class MenuScreen extends Scene {
         graphics.fillRect(0, 0, this.canvas.width, this.canvas.height);
         graphics.setColor(163, 184, 204);
         // total must be above 0. A value of 3 of 4 prints "75%", anchored RIGHT|BOTTOM.
-        graphics.drawString((current * 100 / total) + "%", this.canvas.width - 15, this.canvas.halfHeight, 40);
+        graphics.drawString((current * 100 / total) + "%", this.canvas.width - 15, this.canvas.halfHeight, Graphics.BOTTOM | Graphics.RIGHT);
         GraphicsUtil.drawProgressBar(graphics, 15, this.canvas.halfHeight, this.canvas.width - 30, current, total);
     }
 

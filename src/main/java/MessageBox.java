@@ -64,7 +64,7 @@ public final class MessageBox {
             }
 
             // The indicator moves 2 px, between top + height - 5 and top + height - 7.
-            GameView.drawTransformedRegion(g, blinkImage, 0, 0, blinkImage.getWidth(), blinkImage.getHeight(), 2, left + width - 10, top + height - (blink ? 5 : 7), 40);
+            GameView.drawTransformedRegion(g, blinkImage, 0, 0, blinkImage.getWidth(), blinkImage.getHeight(), 2, left + width - 10, top + height - (blink ? 5 : 7), Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
