@@ -20,11 +20,11 @@ public final class StoryScreen extends Scene {
 	 */
 	public StoryScreen(boolean shouldLoad) {
 		this.gc = GameView.getInstance();
-		this.gameTimer = new CountdownTimer(0L);
+		this.waitTimer = new CountdownTimer(0L);
 		
 		this.root_x = this.gc.halfWidth;
 		this.root_y = this.gc.halfHeight + 20;
-		this.mode = MODE_START;
+		this.mode = MODE_PLAY;
 		this.shouldLoad = shouldLoad ;
 	}
 
@@ -106,7 +106,7 @@ public final class StoryScreen extends Scene {
 	                cached.put(names[i] , images[i]);
 	            }
 				/* Read all needed text. */
-				texts = GameUtil.splitByDelimiter(GraphicsUtil.getText(TEXT_FIGHT_CAPTION_LINES), "/");
+				texts = GameUtil.splitByDelimiter(GraphicsUtil.getText(TEXT_LABELS), "/");
 	            box = new MessageBox(10, gc.height - 60, gc.width - 20, 50, GraphicsUtil.font);
 	            rootMap = new SpriteList(this , images ,cached );
 	            player = new Map(this , images);
@@ -211,7 +211,7 @@ public final class StoryScreen extends Scene {
 		
 		
 		switch(mode) {
-		case MODE_START:
+		case MODE_PLAY:
 			switch(key) {
 			case KEY_FIRE:
 				player.attack();
@@ -221,15 +221,15 @@ public final class StoryScreen extends Scene {
 				break;
 			case KEY_MENU:
 				// Opens the pause menu, but only while no message is on screen.
-				finishStep();
+				openPauseMenu();
 				break;
 			}
 			break;
 		case MODE_DIALOG:
 			box.handleKey(code, mapped);
 			break;		    
-		case MODE_FIGHT:
 		case MODE_WIN:
+		case MODE_LOSE:
 			box.handleKey(code, mapped);
 			
 			
@@ -246,7 +246,7 @@ public final class StoryScreen extends Scene {
 	 * repeat events.
 	 */
 	public final void keyReleased(int code) {
-		if (mode != MODE_START) {
+		if (mode != MODE_PLAY) {
 			return;
 		}
 		
@@ -265,7 +265,7 @@ public final class StoryScreen extends Scene {
 	 * The player moves once per repeat event, so holding a key walks and a single tap does not.
 	 */
 	public final void keyRepeated(int code) {
-		if (mode != MODE_START || paused) {
+		if (mode != MODE_PLAY || paused) {
 			return;
 		}
 		
@@ -308,13 +308,13 @@ public final class StoryScreen extends Scene {
 
 
 			// paint status or dialog
-			if(mode == MODE_START) {
+			if(mode == MODE_PLAY) {
 				drawHpBar(g, 0, 0, player.energy, player.maxEnergy, player.combo, player.level);
 			}
 			else if (box.getMessageLength() <= 0)
 				return;
 			else {
-				box.paint(g, images[2], images[0]);
+				box.paint(g, images[BORDER_IMG], images[0]);
 				
 			}
 		}
@@ -340,7 +340,7 @@ public final class StoryScreen extends Scene {
 		try 
 		{	
 			switch(mode) {
-			case MODE_START:
+			case MODE_PLAY:
 				if(!paused) {
 					rootMap.update();
 				}
@@ -362,7 +362,7 @@ public final class StoryScreen extends Scene {
 	 * showing.
 	 */
 	public final void pause() {
-		finishStep();
+		openPauseMenu();
 	}
 
 	public final void hide() {
@@ -379,7 +379,7 @@ public final class StoryScreen extends Scene {
 	 * the next command runs on a later update once the message box is empty.
 	 */
 	private void processScript() {
-		if(gameTimer.remaining() == 0) {
+		if(waitTimer.remaining() == 0) {
 			if (hasScript()) {
 				String temp, script = nextScript().trim();
 				// Format after the 8-character tag: direction,tileX,tileY. An unknown direction
@@ -430,9 +430,9 @@ public final class StoryScreen extends Scene {
 					temp = script.substring(6);
 					
 					// The script continues only once this timer reports no time left.
-					gameTimer.duration = Integer.parseInt(temp);
-					gameTimer.rewind();
-					gameTimer.run();
+					waitTimer.duration = Integer.parseInt(temp);
+					waitTimer.rewind();
+					waitTimer.run();
 				}
 				else if(script.startsWith("[TAG]")) {
 					temp = script.substring(5);
@@ -478,13 +478,13 @@ public final class StoryScreen extends Scene {
 			}
 			else {
 				// An empty queue ends the section and returns to free play.
-				mode = MODE_START;	//finish the current section
+				mode = MODE_PLAY;	//finish the current section
 			}
 		}
 	}
 	
-	private void finishStep() {
-		if (mode == MODE_START && box.getMessageLength() == 0 ) {
+	private void openPauseMenu() {
+		if (mode == MODE_PLAY && box.getMessageLength() == 0 ) {
 			rootMap.pause();
 			paused = true;
 		}
@@ -498,8 +498,8 @@ public final class StoryScreen extends Scene {
 	}
 	
 	public final void enterEnding() {
-		box.setMessage(texts[TEXT_ENDING]);
-		mode = MODE_WIN;
+		box.setMessage(texts[TEXT_ENDING_BAD]);
+		mode = MODE_LOSE;
 	}
 	
 	/**
@@ -510,9 +510,9 @@ public final class StoryScreen extends Scene {
 		g.setColor(MENU_BG_COLOR);
 		g.fillRect(0, 0, gc.width, gc.height);
 		
-		GraphicsUtil.drawFrame(g, images[BG_IMG], 0, 0, gc.width, 37, FRAME_TYPE_1);
-		GraphicsUtil.drawFrame(g, images[BG_IMG], 0, 37, gc.width, 56, FRAME_TYPE_2);
-		GraphicsUtil.drawFrame(g, images[BG_IMG], 0, 93, gc.width, gc.height-93, FRAME_TYPE_3);
+		GraphicsUtil.drawFrame(g, images[BORDER_IMG], 0, 0, gc.width, 37, FRAME_TYPE_1);
+		GraphicsUtil.drawFrame(g, images[BORDER_IMG], 0, 37, gc.width, 56, FRAME_TYPE_2);
+		GraphicsUtil.drawFrame(g, images[BORDER_IMG], 0, 93, gc.width, gc.height-93, FRAME_TYPE_3);
 		
 		player.renderIcon(g, 27, 85);
 
@@ -553,7 +553,7 @@ public final class StoryScreen extends Scene {
 	}
 
     
-    private void drawHpBar(Graphics g, int x, int y, int hp, int maxHp, int power
+    private void drawHpBar(Graphics g, int x, int y, int hp, int maxHp, int combo
             , int level)
     {
         
@@ -564,8 +564,8 @@ public final class StoryScreen extends Scene {
         g.drawImage(images[PANEL_IMG], x, y, ANCHOR);
         
         // draw morale
-        for(int i = 0; i < power; i++) {
-            // One icon per point, 9 pixels apart starting at x + 52: power 3 draws at x + 52, 61
+        for(int i = 0; i < combo; i++) {
+            // One icon per point, 9 pixels apart starting at x + 52: combo 3 draws at x + 52, 61
             // and 70.
             g.drawImage(images[MORALE_IMG], x + 20 + 32 + 9 * i , y + 32, ANCHOR);
         }
@@ -702,7 +702,7 @@ public final class StoryScreen extends Scene {
 	
 	private void showWinText() {
 		box.setMessage(texts[TEXT_ENDING_GOOD]);
-		mode = MODE_FIGHT;
+		mode = MODE_WIN;
 	}
 	
 	/**
@@ -776,13 +776,13 @@ public final class StoryScreen extends Scene {
 	 * This is an index into the text file, not into texts. The string read there is split on "/"
 	 * into texts, which the other text indices address.
 	 */
-	private static final int TEXT_FIGHT_CAPTION_LINES = 3;
+	private static final int TEXT_LABELS = 3;
 	private static final int TEXT_ENDING_GOOD = 5;
-	private static final int TEXT_ENDING = 6;
+	private static final int TEXT_ENDING_BAD = 6;
 	/** Text Index **/
 	
 	/** Image Index **/
-	private static final int BG_IMG = 2;
+	private static final int BORDER_IMG = 2;
 	/**
 	 * Image indices must match positions in names: 2 is the border, 3 the panel, 4 the HP bar, 5
 	 * morale and 6 the level digits.
@@ -799,10 +799,10 @@ public final class StoryScreen extends Scene {
 	/** Image Index **/
 
 	// game mode
-	private static final int MODE_START = 0;
+	private static final int MODE_PLAY = 0;
 	private static final int MODE_DIALOG = 1;
-	private static final int MODE_FIGHT = 2;
-	private static final int MODE_WIN = 3;
+	private static final int MODE_WIN = 2;
+	private static final int MODE_LOSE = 3;
 	
 	private boolean paused;
 	private boolean shouldLoad ;
@@ -831,6 +831,6 @@ public final class StoryScreen extends Scene {
 	 */
 	private boolean hideFrame;
 	
-	private CountdownTimer gameTimer;
+	private CountdownTimer waitTimer;
 	
 }
