@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Title menu with five entries, followed by a paged text view of startMenu or loadMenu.
+ * Title menu with five entries, followed by a paged view of the help or about text.
  */
 public final class MenuScreen extends Scene {
     private Image[] images;
@@ -12,9 +12,9 @@ public final class MenuScreen extends Scene {
     private int state;
     private int selection;
     private int page;
-    private Label startMenu;
-    private Label loadMenu;
-    private Label currentMenu;
+    private Label helpText;
+    private Label aboutText;
+    private Label shownText;
     private boolean blink;
     private CountdownTimer blinkTimer;
 
@@ -28,8 +28,8 @@ public final class MenuScreen extends Scene {
         this.paths = new String[]{"/mnu_bg_0.png", "/mnu_txt.png", "/arrow_0.png", "/arrow_1.png"};
         // One slot per path. The slots are filled through loadImage(index).
         this.images = new Image[this.paths.length];
-        this.startMenu = new Label(GraphicsUtil.getText(0), this.canvas.width - 30, this.canvas.height - 60, GraphicsUtil.font);
-        this.loadMenu = new Label(GraphicsUtil.getText(1), this.canvas.width - 30, this.canvas.height - 60, GraphicsUtil.font);
+        this.helpText = new Label(GraphicsUtil.getText(0), this.canvas.width - 30, this.canvas.height - 60, GraphicsUtil.font);
+        this.aboutText = new Label(GraphicsUtil.getText(1), this.canvas.width - 30, this.canvas.height - 60, GraphicsUtil.font);
         this.lines = GameUtil.splitByDelimiter(GraphicsUtil.getText(2), "/");
     }
 
@@ -41,7 +41,7 @@ public final class MenuScreen extends Scene {
     /**
      * Drops every image so it can be collected. images stays null until start() builds it again.
      */
-    public final void tick() {
+    public final void dispose() {
         for(int i = 0; i < this.images.length; ++i) {
             this.images[i] = null;
         }
@@ -81,12 +81,12 @@ public final class MenuScreen extends Scene {
                         this.canvas.switchToFrame(new StoryScreen(true));
                         break;
                     case 2:
-                        this.currentMenu = this.startMenu;
+                        this.shownText = this.helpText;
                         this.page = 1;
                         this.state = 1;
                         break;
                     case 3:
-                        this.currentMenu = this.loadMenu;
+                        this.shownText = this.aboutText;
                         this.page = 1;
                         this.state = 1;
                         break;
@@ -109,7 +109,7 @@ public final class MenuScreen extends Scene {
                     this.page = Math.max(this.page - 1, 1);
                     break;
                 case 4:
-                    this.page = Math.min(this.page + 1, this.currentMenu.pageCount);
+                    this.page = Math.min(this.page + 1, this.shownText.pageCount);
                     break;
                 case 262144:
                     this.state = 0;
@@ -144,7 +144,7 @@ public final class MenuScreen extends Scene {
             break;
         case 1:
             graphics.setColor(0xffffff);
-            GraphicsUtil.drawLines(graphics, this.currentMenu.getPage(this.page), 10, 20, 2);
+            GraphicsUtil.drawLines(graphics, this.shownText.getPage(this.page), 10, 20, 2);
             graphics.setColor(0xffff00);
             GameView.drawOffsetString(graphics, 0x808080, this.lines[0], 10, this.canvas.height - 5, Graphics.BOTTOM | Graphics.LEFT);
             // Each arrow shows only when an earlier or later page exists.
@@ -152,7 +152,7 @@ public final class MenuScreen extends Scene {
                 GameView.drawTransformedRegion(graphics, this.images[2], 0, 0, this.images[2].getWidth(), this.images[2].getHeight(), 0, this.canvas.halfWidth, this.canvas.height - 12, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
-            if (this.page < this.currentMenu.pageCount) {
+            if (this.page < this.shownText.pageCount) {
                 GameView.drawTransformedRegion(graphics, this.images[2], 0, 0, this.images[2].getWidth(), this.images[2].getHeight(), 2, this.canvas.halfWidth, this.canvas.height - 12, Graphics.TOP | Graphics.HCENTER);
             }
         }

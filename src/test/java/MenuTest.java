@@ -46,8 +46,8 @@ public class MenuTest {
         Game.press(Game.DOWN);
         Game.press(Game.PRIMARY);
         assertEquals(1, Game.getInt(menu, "state"));
-        Object help = Game.get(menu, "currentMenu");
-        assertSame(Game.get(menu, "startMenu"), help);
+        Object help = Game.get(menu, "shownText");
+        assertSame(Game.get(menu, "helpText"), help);
         int pages = Game.getInt(help, "pageCount");
         assertTrue(pages > 1);
         for (int i = 0; i < pages + 1; i++) {
@@ -61,7 +61,7 @@ public class MenuTest {
 
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertSame(Game.get(menu, "loadMenu"), Game.get(menu, "currentMenu"));
+        assertSame(Game.get(menu, "aboutText"), Game.get(menu, "shownText"));
         assertEquals(1, Game.getInt(menu, "page"));
         Game.press(Game.SECONDARY);
         assertEquals(0, Game.getInt(menu, "state"));
