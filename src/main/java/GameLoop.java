@@ -19,13 +19,13 @@ public final class GameLoop implements Runnable {
 				GameView.updateFrame(canvas);
 				// Transitions always redraw, so the progress display stays current.
 				if (canvas.needsRedraw || GameView.isInTransition(canvas)) {
-					GameView.getGraphics2(canvas).setFont(GameView.defaultFont);
-					GameView.getGraphics2(canvas).setStrokeStyle(Graphics.SOLID);
+					GameView.getBufferGraphics(canvas).setFont(GameView.defaultFont);
+					GameView.getBufferGraphics(canvas).setStrokeStyle(Graphics.SOLID);
 					// Returns the translation to the origin in case a scene left it shifted.
-					GameView.getGraphics2(canvas).translate(-GameView
-					.getGraphics2(canvas).getTranslateX(), -GameView
-					.getGraphics2(canvas).getTranslateY());
-					GameView.render(canvas, GameView.getGraphics2(canvas));
+					GameView.getBufferGraphics(canvas).translate(-GameView
+					.getBufferGraphics(canvas).getTranslateX(), -GameView
+					.getBufferGraphics(canvas).getTranslateY());
+					GameView.render(canvas, GameView.getBufferGraphics(canvas));
 					canvas.flushGraphics();
 				}
 				Thread.sleep(GameView.getFrameTimer(canvas).remaining());

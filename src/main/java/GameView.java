@@ -399,8 +399,8 @@ public final class GameView extends GameCanvas {
 		Scene f = currentFrame;
 		currentFrame = s;
 		if (f != null) {
-			// The old scene is ticked only after it has been replaced.
-			f.tick();
+			// The old scene is disposed of only after it has been replaced.
+			f.dispose();
 			System.gc();
 		}
 	} 
@@ -450,7 +450,7 @@ public final class GameView extends GameCanvas {
 			}
 
 			if (f != null) {
-				f.tick();
+				f.dispose();
 				System.gc();
 			}
 		}
@@ -604,7 +604,7 @@ public final class GameView extends GameCanvas {
 		return view.inTransition;
 	} 
 
-	public static Graphics getGraphics2(GameView view) {
+	public static Graphics getBufferGraphics(GameView view) {
 		return view.graphics;
 	} 
 

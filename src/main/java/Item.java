@@ -11,8 +11,8 @@ public final class Item {
     private static final String[] labels = new String[]{"[EQUIP]", "[EQUIP]", "[EQUIP]", "[RECUPERATE]30", "[RECUPERATE]60", "[RECUPERATE]120", "[RECUPERATE]200"};
     private static final String[] descriptions = GameUtil.splitByDelimiter(GraphicsUtil.getText(5), "/");
 
-    public Item(int const_ID) {
-        this.type = const_ID;
+    public Item(int type) {
+        this.type = type;
         this.count = 1;
     }
 

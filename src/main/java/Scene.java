@@ -69,6 +69,6 @@ public abstract class Scene {
     public void resume() {
     }
 
-    public void tick() {
+    public void dispose() {
     }
 }
