@@ -19,7 +19,7 @@ public final class Sprite implements Updatable
         {0, 1, 2},
         // TYPE_MAGIC
         {0, 1, 2},
-        // TYPE_ENEMY
+        // TYPE_STUN
         {0, 1, 2, 3}
     };
 
@@ -29,7 +29,7 @@ public final class Sprite implements Updatable
      * The type constants also index framePatterns and, offset by ANIM_SPRITE, the images array.
      */
     private static final int TYPE_MAGIC = 1;
-    private static final int TYPE_ENEMY = 2;
+    private static final int TYPE_STUN = 2;
 
     /* Directions. */
     private static final int DIR_LEFT = 0;
@@ -110,8 +110,8 @@ public final class Sprite implements Updatable
             // Magic runs half as many cycles, rounded up: power 3 gives 2.
             repeatsLeft = (power + 1) / 2;
             break;
-        case TYPE_ENEMY:
-            // An enemy shot deals no cycle damage and has no cycle count; its hits happen in the
+        case TYPE_STUN:
+            // A stun shot deals no cycle damage and has no cycle count; its hits happen in the
             // projectile step of update.
             damage = 0;
             repeatsLeft = 0;
@@ -177,13 +177,13 @@ public final class Sprite implements Updatable
         if (animTimer.remaining() == 0)
         {
             // Ensure that the damage is applied only once per cycle.
-            if (kind != TYPE_ENEMY && frameIndex == 0)
+            if (kind != TYPE_STUN && frameIndex == 0)
             {
                 world.hit(posX - 10, posY - 10, 20, 20, damage,
                           direction, null);
             }
 
-            // On the last frame a cycle ends. An enemy starts at 0 cycles, so the decrement gives
+            // On the last frame a cycle ends. A stun shot has 0 cycles, so the decrement gives
             // -1 and never reaches 0; it is removed only by a hit or a blocked move. The same
             // holds for an attack with power 0.
             if (frameIndex == framePatterns[kind].length - 1)
@@ -200,7 +200,7 @@ public final class Sprite implements Updatable
                 animTimer.rewind();
                 animTimer.run();
 
-                if (kind != TYPE_ENEMY)
+                if (kind != TYPE_STUN)
                 {
                     switch(direction)
                     {
@@ -234,9 +234,9 @@ public final class Sprite implements Updatable
         }
 
         // A moving projectile checks for a hit, then advances.
-        if (kind == TYPE_ENEMY)
+        if (kind == TYPE_STUN)
         {
-            // Enemy shots step 5 pixels per update. A hit deals 0 damage but passes an Animation
+            // Stun shots step 5 pixels per update. A hit deals 0 damage but passes an Animation
             // built with (1 + power / 3) * 1000, so power 7 gives 3000.
             if (world.hit(posX - 10, posY - 10, 20, 20, 0, direction
             , new Animation(0, (1 + power/3) * 1000, images)))
