@@ -6,32 +6,32 @@ public final class Portal {
     public int levelId;
     public int spawnX;
     public int spawnY;
-    private int triggerId;
+    private int direction;
     private int minX;
     private int minY;
-    private int maxX;
-    private int maxY;
+    private int areaWidth;
+    private int areaHeight;
 
-    public Portal(int triggerId, int minX, int minY, int maxX, int maxY,
+    public Portal(int direction, int minX, int minY, int areaWidth, int areaHeight,
         int levelId, int spawnX, int spawnY) {
-        this.triggerId = triggerId;
+        this.direction = direction;
         this.minX = minX;
         this.minY = minY;
-        this.maxX = maxX;
-        this.maxY = maxY;
+        this.areaWidth = areaWidth;
+        this.areaHeight = areaHeight;
         this.levelId = levelId;
         this.spawnX = spawnX;
         this.spawnY = spawnY;
     }
 
     /**
-     * True only when the trigger id is equal and the box overlaps the area on both axes.
+     * True only when the direction is equal and the box overlaps the area on both axes.
      */
-    public final boolean matches(int triggerId, int x, int y,
+    public final boolean matches(int direction, int x, int y,
         int width, int height) {
-        if (this.triggerId == triggerId
-            && GameUtil.rangesOverlap(x, width, minX, maxX)
-            && GameUtil.rangesOverlap(y, height, minY, maxY)) {
+        if (this.direction == direction
+            && GameUtil.rangesOverlap(x, width, minX, areaWidth)
+            && GameUtil.rangesOverlap(y, height, minY, areaHeight)) {
             return true;
         }
         return false;
