@@ -19,7 +19,7 @@ public final class CountdownTimer {
         this.accumulated = this.startTime;
     }
 
-    public final void reset() {
+    public final void expire() {
         // With accumulated at 0, remaining() reads 0 whenever the clock value exceeds duration.
         this.accumulated = 0L;
     }

@@ -5,21 +5,21 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text that rises from a point every 100 ms and expires once it has climbed past lifeTime pixels.
+ * Text that rises from a point every 100 ms and expires once it has climbed past maxRise pixels.
  */
 public final class FloatingText {
 
     private String text;
     private int color;
-    private int lifeTime;
+    private int maxRise;
     private int offsetY;
     private int speed;
     private CountdownTimer timer;
 
-    public FloatingText(String text, int color, int lifeTime, int speed) {
+    public FloatingText(String text, int color, int maxRise, int speed) {
         this.text = text;
         this.color = color;
-        this.lifeTime = lifeTime;
+        this.maxRise = maxRise;
         this.speed = speed;
         timer = new CountdownTimer(100L);
         timer.run();
@@ -31,7 +31,7 @@ public final class FloatingText {
     public FloatingText(DataInputStream in) throws IOException {
         text = in.readUTF();
         color = in.readInt();
-        lifeTime = in.readInt();
+        maxRise = in.readInt();
         offsetY = in.readInt();
         speed = in.readInt();
         timer = new CountdownTimer(100L);
@@ -39,12 +39,12 @@ public final class FloatingText {
     }
 
     /**
-     * Has a side effect, so call it once per update. With lifeTime 12 and speed 3, offsets run -3
+     * Has a side effect, so call it once per update. With maxRise 12 and speed 3, offsets run -3
      * through -15, and it expires on the tick after reaching -15, which is below -12.
      */
     public final boolean isExpired() {
         if (timer.remaining() == 0) {
-            if (offsetY < -lifeTime) {
+            if (offsetY < -maxRise) {
                 return true;
             }
             timer.rewind();
@@ -74,7 +74,7 @@ public final class FloatingText {
     public final void save(DataOutputStream out) throws IOException {
         out.writeUTF(text);
         out.writeInt(color);
-        out.writeInt(lifeTime);
+        out.writeInt(maxRise);
         out.writeInt(offsetY);
         out.writeInt(speed);
     }

@@ -65,7 +65,7 @@ public final class Map implements Updatable {
         // followed by run(), and attack() and shoot() refuse to run while remaining() is
         // non-zero.
         attackTimer = new CountdownTimer(500L);
-        attackTimer.reset();
+        attackTimer.expire();
         attackTimer.run();
         animTimer = new CountdownTimer(200L);
         animTimer.run();
@@ -163,9 +163,9 @@ public final class Map implements Updatable {
                         // Puts the left side of the box against the right side of the blocking
                         // column. At or below x = 0 it clamps so that the box starts at 0, giving
                         // posX = 13.
-                        int l = posX + hitBox[0] - 5;
-                        if (l > 0) {
-                            posX = map.columnToX(map.xToColumn(l) + 1)
+                        int left = posX + hitBox[0] - 5;
+                        if (left > 0) {
+                            posX = map.columnToX(map.xToColumn(left) + 1)
                                 - hitBox[0];
                         } else {
                             posX = 0 - hitBox[0];
@@ -199,9 +199,9 @@ public final class Map implements Updatable {
                     case 2 :
                         // Same as the left case, on rows: the box top is placed just below the
                         // blocking row, or clamped to y = 0.
-                        int k = posY + hitBox[1] - 5;
-                        if (k > 0) {
-                            posY = map.rowToY(map.yToRow(k) + 1)
+                        int top = posY + hitBox[1] - 5;
+                        if (top > 0) {
+                            posY = map.rowToY(map.yToRow(top) + 1)
                                 - hitBox[1];
                         } else {
                             posY = 0 - hitBox[1];
@@ -372,10 +372,10 @@ public final class Map implements Updatable {
             // Defense reduces damage, but every hit costs at least 1. At level 2 (defense 10),
             // damage 8 costs 1 and damage 25 costs 15. enterEnding runs on every hit that leaves
             // energy at 0. Each hit also takes one point off the combo.
-            int l = Math.max(damage - getDefense(), 1);
-            energy = Math.max(energy - l, 0);
+            int loss = Math.max(damage - getDefense(), 1);
+            energy = Math.max(energy - loss, 0);
             floatingTexts.addElement(new FloatingText(
-                messages[0] + l, 0xFF0000, 12, 3));
+                messages[0] + loss, 0xFF0000, 12, 3));
             if (effect != null) {
                 effects.addElement(effect);
             }
