@@ -22,7 +22,7 @@ public final class Actor implements Updatable {
     };
 
     // Body bounds (x, y, width, height) relative to the position, per actor type
-    private static final int[][] frameOffsets = new int[][]{
+    private static final int[][] bodyBoxes = new int[][]{
             {-13, -26, 26, 26},
             {-15, -30, 30, 30},
             {-15, -30, 30, 30},
@@ -31,7 +31,7 @@ public final class Actor implements Updatable {
     };
 
     // Attack areas per actor type and facing direction
-    private static final int[][][] hitBoxes = new int[][][]{
+    private static final int[][][] attackBoxes = new int[][][]{
             {{-23, -27, 23, 10}, {0, -27, 23, 10}, {-7, -46, 14, 23}, {-7, -23, 14, 46}},
             {{-24, -26, 24, 12}, {0, -26, 24, 12}, {-12, -36, 24, 18}, {-12, -18, 24, 36}},
             {{-33, -27, 33, 10}, {0, -27, 33, 10}, {-7, -56, 14, 33}, {-7, -23, 14, 46}},
@@ -139,7 +139,7 @@ public final class Actor implements Updatable {
 
         switch (dir) {
             case 1:
-                switch (world.checkCollision(x + frameOffsets[type][0] + speed, y + frameOffsets[type][1], frameOffsets[type][2], frameOffsets[type][3], this)) {
+                switch (world.checkCollision(x + bodyBoxes[type][0] + speed, y + bodyBoxes[type][1], bodyBoxes[type][2], bodyBoxes[type][3], this)) {
                     case 0:
                         x += speed;
                         moved = true;
@@ -149,31 +149,31 @@ public final class Actor implements Updatable {
                         // Puts the body's right edge one pixel left of the blocking column. With
                         // offsets -15/30 this gives x = colX - 16, so the right edge x + 15 = colX
                         // - 1.
-                        x = world.columnToX(world.xToColumn(x + frameOffsets[type][0] + frameOffsets[type][2] + speed)) - frameOffsets[type][2] - frameOffsets[type][0] - 1;
+                        x = world.columnToX(world.xToColumn(x + bodyBoxes[type][0] + bodyBoxes[type][2] + speed)) - bodyBoxes[type][2] - bodyBoxes[type][0] - 1;
                         break;
                 }
 
                 break;
 
             case 0:
-                switch (world.checkCollision(x + frameOffsets[type][0] - speed, y + frameOffsets[type][1], frameOffsets[type][2], frameOffsets[type][3], this)) {
+                switch (world.checkCollision(x + bodyBoxes[type][0] - speed, y + bodyBoxes[type][1], bodyBoxes[type][2], bodyBoxes[type][3], this)) {
                     case 0:
                         x -= speed;
                         moved = true;
                         break;
 
                     case 2:
-                        int pos = x + frameOffsets[type][0] - speed;
+                        int pos = x + bodyBoxes[type][0] - speed;
                         // Puts the left edge at the start of the column after the blocking one. A
                         // non-positive position clamps the left edge to 0.
-                        x = (pos > 0) ? world.columnToX(world.xToColumn(pos) + 1) - frameOffsets[type][0] : -frameOffsets[type][0];
+                        x = (pos > 0) ? world.columnToX(world.xToColumn(pos) + 1) - bodyBoxes[type][0] : -bodyBoxes[type][0];
                         break;
                 }
 
                 break;
 
             case 3:
-                switch (world.checkCollision(x + frameOffsets[type][0], y + frameOffsets[type][1] + speed, frameOffsets[type][2], frameOffsets[type][3], this)) {
+                switch (world.checkCollision(x + bodyBoxes[type][0], y + bodyBoxes[type][1] + speed, bodyBoxes[type][2], bodyBoxes[type][3], this)) {
                     case 0:
                         y += speed;
                         moved = true;
@@ -182,22 +182,22 @@ public final class Actor implements Updatable {
                     case 2:
                         // Same snap as moving right, applied to the bottom edge against the
                         // blocking row.
-                        y = world.rowToY(world.yToRow(y + frameOffsets[type][1] + frameOffsets[type][3] + speed)) - frameOffsets[type][3] - frameOffsets[type][1] - 1;
+                        y = world.rowToY(world.yToRow(y + bodyBoxes[type][1] + bodyBoxes[type][3] + speed)) - bodyBoxes[type][3] - bodyBoxes[type][1] - 1;
                         break;
                 }
 
                 break;
 
             case 2:
-                switch (world.checkCollision(x + frameOffsets[type][0], y + frameOffsets[type][1] - speed, frameOffsets[type][2], frameOffsets[type][3], this)) {
+                switch (world.checkCollision(x + bodyBoxes[type][0], y + bodyBoxes[type][1] - speed, bodyBoxes[type][2], bodyBoxes[type][3], this)) {
                     case 0:
                         y -= speed;
                         moved = true;
                         break;
 
                     case 2:
-                        int pos = y + frameOffsets[type][1] - speed;
-                        y = (pos > 0) ? world.rowToY(world.yToRow(pos) + 1) - frameOffsets[type][1] : -frameOffsets[type][1];
+                        int pos = y + bodyBoxes[type][1] - speed;
+                        y = (pos > 0) ? world.rowToY(world.yToRow(pos) + 1) - bodyBoxes[type][1] : -bodyBoxes[type][1];
                         break;
                 }
 
@@ -234,7 +234,7 @@ public final class Actor implements Updatable {
             switch (type) {
                 case 3:
                     // Damage at level 2 is 5 + 16 + 8 = 29, plus or minus 4.
-                    if (world.player.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (8 * level + 8 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(1, 0, images))) {
+                    if (world.player.takeDamage(x + attackBoxes[type][direction][0], y + attackBoxes[type][direction][1], attackBoxes[type][direction][2], attackBoxes[type][direction][3], 5 + (8 * level + 8 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(1, 0, images))) {
                         setState(3);
                         attackTimer.duration = GameUtil.randomInt(2000, 4000);
                     }
@@ -243,7 +243,7 @@ public final class Actor implements Updatable {
 
                 case 4:
                     // Type 4 keeps its state on a hit and passes its own effect animation.
-                    if (world.player.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (6 * level + 6 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(2, 0, images))) {
+                    if (world.player.takeDamage(x + attackBoxes[type][direction][0], y + attackBoxes[type][direction][1], attackBoxes[type][direction][2], attackBoxes[type][direction][3], 5 + (6 * level + 6 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), new Animation(2, 0, images))) {
                         attackTimer.duration = GameUtil.randomInt(2000, 4000);
                     }
 
@@ -251,7 +251,7 @@ public final class Actor implements Updatable {
 
                 default:
                     // Damage at level 2 is 5 + 10 + 5 = 20, plus or minus 4.
-                    if (world.player.takeDamage(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3], 5 + (5 * level + 5 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), null)) {
+                    if (world.player.takeDamage(x + attackBoxes[type][direction][0], y + attackBoxes[type][direction][1], attackBoxes[type][direction][2], attackBoxes[type][direction][3], 5 + (5 * level + 5 * (level / 2)) + GameUtil.randomInt(-(2 * level), 2 * level), null)) {
                         setState(3);
                         attackTimer.duration = GameUtil.randomInt(2000, 4000);
                     }
@@ -267,7 +267,7 @@ public final class Actor implements Updatable {
     }
 
     public final boolean overlaps(int x, int y, int width, int height) {
-        if (GameUtil.rangesOverlap(x, width, this.x + frameOffsets[type][0], frameOffsets[type][2]) && GameUtil.rangesOverlap(y, height, this.y + frameOffsets[type][1], frameOffsets[type][3])) {
+        if (GameUtil.rangesOverlap(x, width, this.x + bodyBoxes[type][0], bodyBoxes[type][2]) && GameUtil.rangesOverlap(y, height, this.y + bodyBoxes[type][1], bodyBoxes[type][3])) {
             return true;
         }
 
@@ -384,7 +384,7 @@ public final class Actor implements Updatable {
                             tryStartMove(1);
                         } else if (dx > 20) {
                             tryStartMove(0);
-                        } else if (!world.player.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
+                        } else if (!world.player.overlaps(x + attackBoxes[type][direction][0], y + attackBoxes[type][direction][1], attackBoxes[type][direction][2], attackBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
                             tryStartMove(GameUtil.randomInt(0, 3));
                         } else {
                             stopMove();
@@ -396,7 +396,7 @@ public final class Actor implements Updatable {
                             tryStartMove(1);
                         } else if (dx > 20) {
                             tryStartMove(0);
-                        } else if (!world.player.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
+                        } else if (!world.player.overlaps(x + attackBoxes[type][direction][0], y + attackBoxes[type][direction][1], attackBoxes[type][direction][2], attackBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
                             tryStartMove(GameUtil.randomInt(0, 3));
                         } else {
                             stopMove();
@@ -408,7 +408,7 @@ public final class Actor implements Updatable {
                             tryStartMove(3);
                         } else if (dy > 20) {
                             tryStartMove(2);
-                        } else if (!world.player.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
+                        } else if (!world.player.overlaps(x + attackBoxes[type][direction][0], y + attackBoxes[type][direction][1], attackBoxes[type][direction][2], attackBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
                             tryStartMove(GameUtil.randomInt(0, 3));
                         } else {
                             stopMove();
@@ -420,7 +420,7 @@ public final class Actor implements Updatable {
                             tryStartMove(3);
                         } else if (dy > 20) {
                             tryStartMove(2);
-                        } else if (!world.player.overlaps(x + hitBoxes[type][direction][0], y + hitBoxes[type][direction][1], hitBoxes[type][direction][2], hitBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
+                        } else if (!world.player.overlaps(x + attackBoxes[type][direction][0], y + attackBoxes[type][direction][1], attackBoxes[type][direction][2], attackBoxes[type][direction][3]) && !GameUtil.chance(1, 2)) {
                             tryStartMove(GameUtil.randomInt(0, 3));
                         } else {
                             stopMove();
@@ -462,7 +462,7 @@ public final class Actor implements Updatable {
         g.setClip(0, 0, screen.width, screen.height);
 
         for (int i = 0; i < popups.size(); i++) {
-            ((FloatingText) popups.elementAt(i)).render(g, screenX, screenY + frameOffsets[type][1]);
+            ((FloatingText) popups.elementAt(i)).render(g, screenX, screenY + bodyBoxes[type][1]);
         }
     }
 
