@@ -510,9 +510,9 @@ public final class StoryScreen extends Scene {
 		g.setColor(MENU_BG_COLOR);
 		g.fillRect(0, 0, gc.width, gc.height);
 		
-		GraphicsUtil.drawFrame(g, images[BORDER_IMG], 0, 0, gc.width, 37, FRAME_TYPE_1);
-		GraphicsUtil.drawFrame(g, images[BORDER_IMG], 0, 37, gc.width, 56, FRAME_TYPE_2);
-		GraphicsUtil.drawFrame(g, images[BORDER_IMG], 0, 93, gc.width, gc.height-93, FRAME_TYPE_3);
+		GraphicsUtil.drawFrame(g, images[BORDER_IMG], 0, 0, gc.width, 37, FRAME_TOP);
+		GraphicsUtil.drawFrame(g, images[BORDER_IMG], 0, 37, gc.width, 56, FRAME_MIDDLE);
+		GraphicsUtil.drawFrame(g, images[BORDER_IMG], 0, 93, gc.width, gc.height-93, FRAME_BOTTOM);
 		
 		player.renderIcon(g, 27, 85);
 
@@ -793,9 +793,9 @@ public final class StoryScreen extends Scene {
 	private static final int MORALE_IMG = 5;
 	private static final int LVNUMBER_IMG = 6;
 	
-	private static final int FRAME_TYPE_1 = 1;
-	private static final int FRAME_TYPE_2 = 2;
-	private static final int FRAME_TYPE_3 = 3;
+	private static final int FRAME_TOP = 1;
+	private static final int FRAME_MIDDLE = 2;
+	private static final int FRAME_BOTTOM = 3;
 	/** Image Index **/
 
 	// game mode
