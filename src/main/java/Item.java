@@ -8,7 +8,7 @@ public final class Item {
     /**
      * Indexed by type: 0 to 2 equip, and 3 to 6 heal by the number after the tag.
      */
-    private static final String[] labels = new String[]{"[EQUIP]", "[EQUIP]", "[EQUIP]", "[RECUPERATE]30", "[RECUPERATE]60", "[RECUPERATE]120", "[RECUPERATE]200"};
+    private static final String[] effects = new String[]{"[EQUIP]", "[EQUIP]", "[EQUIP]", "[RECUPERATE]30", "[RECUPERATE]60", "[RECUPERATE]120", "[RECUPERATE]200"};
     private static final String[] descriptions = GameUtil.splitByDelimiter(GraphicsUtil.getText(5), "/");
 
     public Item(int type) {
@@ -26,14 +26,14 @@ public final class Item {
     }
 
     /**
-     * Each call on a non-equippable item also decrements count.
+     * Returns the effect tag. Each call on a non-equippable item also decrements count.
      */
-    public final String getLabel() {
+    public final String use() {
         if (!this.isEquippable()) {
             --this.count;
         }
 
-        return labels[this.type];
+        return effects[this.type];
     }
 
     public final boolean isEquippable() {

@@ -54,9 +54,9 @@ public final class ItemList {
     public final void useSelected() {
         if (this.items.size() > 0) {
             Item item = (Item)this.items.elementAt(this.cursor + this.scroll);
-            // getLabel() also takes one from the count of a consumable, so the count can reach 0
+            // use() also takes one from the count of a consumable, so the count can reach 0
             // below.
-            String effect = item.getLabel();
+            String effect = item.use();
             if (effect.equals("[EQUIP]")) {
                 this.player.weapon = item;
             } else if (effect.startsWith("[RECUPERATE]")) {
